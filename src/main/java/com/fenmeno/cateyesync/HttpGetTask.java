@@ -1,0 +1,90 @@
+package com.fenmeno.cateyesync;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+/**
+ * Downloads params[0] and stores the body under params[1] in app-private storage. Returns true
+ * only on HTTP 200 after the full copy.
+ */
+public class HttpGetTask extends AsyncTask<String, String, Boolean> {
+
+    private Context mContext;
+
+    HttpGetTask(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+
+        URL urlObj;
+        String saveFileName;
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        DataInputStream dis = null;
+        FileOutputStream fos = null;
+        DataOutputStream txtOutput = null;
+
+        try {
+            urlObj = new URL(params[0]);
+            saveFileName = params[1];
+
+            conn = (HttpURLConnection)urlObj.openConnection();
+
+            conn.connect();
+
+            int response = conn.getResponseCode();
+
+            if (response == HttpURLConnection.HTTP_OK) {
+
+                is = conn.getInputStream();
+                dis = new DataInputStream(is);
+
+                // The file is opened only after a 200 response, so any other response leaves the
+                // previous copy in place.
+                fos = mContext.openFileOutput (saveFileName, Context.MODE_PRIVATE);
+                txtOutput = new DataOutputStream(fos);
+
+                byte[] buffer = new byte[4096];
+
+                // read() returns -1 at end of stream. A read may return fewer than 4096 bytes, so
+                // only readCount bytes are written.
+                while (true) {
+                    int readCount = dis.read(buffer);
+                    if (readCount == -1) break;
+                    txtOutput.write(buffer, 0, readCount);
+                }
+
+                dis.close();
+                fos.close();
+                dis.close();
+                is.close();
+
+                return true;
+
+            } else {
+                return false;
+            }
+
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+            return false;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            // Runs on every path, including early returns and exceptions.
+            if (conn != null) conn.disconnect();
+        }
+    }
+}
