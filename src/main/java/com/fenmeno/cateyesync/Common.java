@@ -981,7 +981,7 @@ public class Common extends Application {
 					final Switch sw_ic_kinetic = ((DeviceActivity) context).findViewById(R.id.switch_kinetic);
 
 					// 待ち構え
-					SmartLight target = new SmartLight();
+					target = new SmartLight();
 					target.init(deviceMfg);
 					target.setReceiveDate(getNowDate());
 
@@ -1782,7 +1782,7 @@ public class Common extends Application {
 						}
 
 						final SmartLight targetSmartLight = bleList.get(index);
-						SmartLight target = new SmartLight();
+						target = new SmartLight();
 						target.init(deviceMfg);
 						target.setReceiveDate(getNowDate());
 
