@@ -14,8 +14,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -145,6 +147,9 @@ public class DeviceSettingActivity extends Activity {
                 });
             }
 
+            // 個別モードスイッチ
+            optionSwitch(R.id.switch_kinetic_indivisual_mode, 0x04, targetSmartLight.getSteteMode() != StateMode.OFF, new IndividualModeListener(this));
+
             // 子機バージョン表示
             TextView version_tv = (TextView) findViewById(R.id.version_sl);
             // The concatenation hands setText text. If getFwVer returns a number, passing it
@@ -222,6 +227,25 @@ public class DeviceSettingActivity extends Activity {
                     }
                 });
             }
+
+            // 個別モードスイッチ
+            optionSwitch(R.id.switch_kinetic_indivisual_mode, 0x04, targetSmartLight.getSteteMode() != StateMode.OFF, new IndividualModeListener(this));
+
+            // 緊急通報スイッチ: usable only with a stored contact; the contact field re-checks it on
+            // every edit.
+            Switch emergencyAlertSwitch = optionSwitch(R.id.switch_emergency_alert, 0x02,
+                    targetSmartLight.getSteteMode() != StateMode.OFF && !common.isNotExistContact(targetSmartLight), new EmergencyAlertSwitchListener(this));
+            EditText contact = (EditText) findViewById(R.id.emergency_contact);
+            contact.setText(spDataSave.getString("contact_" + ch, ""));
+            contact.addTextChangedListener(new ContactTextWatcher(this, targetSmartLight, emergencyAlertSwitch));
+
+            // 通報までの時間と感度
+            Spinner timerSpinner = (Spinner) findViewById(R.id.spinner_timer);
+            timerSpinner.setSelection(spDataSave.getInt("timerPos_" + ch, 0));
+            timerSpinner.setOnItemSelectedListener(new TimerPosListener(this, targetSmartLight));
+            Spinner sensitivitySpinner = (Spinner) findViewById(R.id.spinner_sensitivity);
+            sensitivitySpinner.setSelection(spDataSave.getInt("sensitivityPos_" + ch, 0));
+            sensitivitySpinner.setOnItemSelectedListener(new SensitivityPosListener(this, targetSmartLight));
 
             // 子機バージョン表示
             TextView version_tv = (TextView) findViewById(R.id.version_tl);
@@ -486,6 +510,10 @@ public class DeviceSettingActivity extends Activity {
                 });
             }
 
+            // キネティックモーション同期スイッチ (locked without a kinetic device, as on SL)、個別モードスイッチ
+            optionSwitch(R.id.switch_kinetic_sync, 0x10, targetSmartLight.getSteteMode() != StateMode.OFF && !common.isNotExistKineticDevice(), new KineticSyncListener(this));
+            optionSwitch(R.id.switch_kinetic_indivisual_mode, 0x04, targetSmartLight.getSteteMode() != StateMode.OFF, new IndividualModeListener(this));
+
             TextView version_tv = (TextView) findViewById(R.id.version_hl);
             version_tv.setText(common.bleList.get(index).getFwVer() + "");
         }
@@ -561,6 +589,19 @@ public class DeviceSettingActivity extends Activity {
                 bleListDialog.show();
             }
         });
+    }
+
+
+    /**
+     * Shows the option bit on the switch. A switch that is not enabled gets no listener, so its
+     * checked state is display only, as for the switches wired inline above.
+     */
+    private Switch optionSwitch(int id, int bit, boolean enabled, CompoundButton.OnCheckedChangeListener listener) {
+        Switch optionSwitch = (Switch) findViewById(id);
+        optionSwitch.setChecked((common.bleList.get(index).getDeviceOption() & bit) == bit);
+        optionSwitch.setEnabled(enabled);
+        if (enabled) optionSwitch.setOnCheckedChangeListener(listener);
+        return optionSwitch;
     }
 
 

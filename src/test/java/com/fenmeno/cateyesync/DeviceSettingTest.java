@@ -1,0 +1,112 @@
+package com.fenmeno.cateyesync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingTest {
+
+    static final String GROUP = "010100", TL_ID = "0A0B0C0D", HL_ID = "01020304";
+
+    @Before
+    public void phone() {
+        Start.presentPhone();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Lights.pair, last heard now by the real clock: the home list (Common.firstDisplay) measures
+     * the silence with new Date(), which follows the real clock, not Robolectric's.
+     */
+    static void pair(int channel, String name, String frame) {
+        Lights.pair(channel, name, frame);
+        prefs().edit().putString("receive_date_" + channel, new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date())).commit();
+    }
+
+    /** Home, tap the row, then the settings button of the light's screen. */
+    static DeviceSettingActivity openSettings(int row) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) main.findViewById(R.id.listView)).performItemClick(null, row, row);
+        DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        device.findViewById(R.id.setting).performClick();
+        return Robolectric.buildActivity(DeviceSettingActivity.class, shadowOf(device).getNextStartedActivity()).setup().get();
+    }
+
+    static boolean started(Class<?> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(service.getName())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void tlEmergencyAlertIsSetWithContactDelayAndSensitivity() {
+        prefs().edit().putString("contact_2", "09012345678").putInt("timerPos_2", 2).commit();
+        pair(2, "Tail", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.NORMAL, 1, 2, 80, 0, 0, 0, 1, 0));
+        DeviceSettingActivity screen = openSettings(0);
+        EditText contact = screen.findViewById(R.id.emergency_contact);
+        Switch alert = screen.findViewById(R.id.switch_emergency_alert);
+        Spinner timer = screen.findViewById(R.id.spinner_timer), sensitivity = screen.findViewById(R.id.spinner_sensitivity);
+        assertEquals("09012345678", contact.getText().toString());
+        assertEquals(2, timer.getSelectedItemPosition());
+        assertTrue(alert.isEnabled());
+
+        alert.performClick();
+        assertEquals(Lights.command(TL_ID, GROUP, "0402"), Lights.sent());
+        assertTrue(started(EmergencyJobService.class));
+
+        contact.setText("");
+        assertFalse(alert.isChecked());
+        assertFalse(alert.isEnabled());
+        contact.setText("09087654321");
+        assertEquals("09087654321", prefs().getString("contact_2", null));
+        assertTrue(alert.isEnabled());
+
+        timer.setSelection(1);
+        sensitivity.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs().getInt("timerPos_2", -1));
+        assertEquals(2, prefs().getInt("sensitivityPos_2", -1));
+
+        ((Switch) screen.findViewById(R.id.switch_kinetic_indivisual_mode)).performClick();
+        assertEquals(Lights.command(TL_ID, GROUP, "0404"), Lights.sent());
+    }
+
+    @Test
+    public void hlKineticSyncAndIndividualModeSendTheirFrames() {
+        pair(1, "Kinetic", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.KINETIC, 1, 1, 80, 1, 0, 0, 1, 0));
+        pair(2, "Head", Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0));
+        DeviceSettingActivity screen = openSettings(0);
+
+        ((Switch) screen.findViewById(R.id.switch_kinetic_sync)).performClick();
+        assertEquals(Lights.command(HL_ID, GROUP, "0410"), Lights.sent());
+        ((Switch) screen.findViewById(R.id.switch_kinetic_indivisual_mode)).performClick();
+        assertEquals(Lights.command(HL_ID, GROUP, "0404"), Lights.sent());
+    }
+}
