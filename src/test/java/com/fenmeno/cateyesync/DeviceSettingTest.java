@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -108,5 +110,68 @@ public class DeviceSettingTest {
         assertEquals(Lights.command(HL_ID, GROUP, "0410"), Lights.sent());
         ((Switch) screen.findViewById(R.id.switch_kinetic_indivisual_mode)).performClick();
         assertEquals(Lights.command(HL_ID, GROUP, "0404"), Lights.sent());
+    }
+
+    @Test
+    public void hlRemotePowerAsksFirstAndIsDimmedUntilReportedWhileOneLampModeStaysOn() {
+        String frame = Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0);
+        pair(2, "Head", frame);
+        DeviceSettingActivity screen = openSettings(0);
+        String before = Lights.sent();
+        Switch high = screen.findViewById(R.id.switch_hl_mode_high);
+        high.performClick();
+        assertTrue(high.isChecked());
+        assertEquals(before, Lights.sent());
+
+        Switch remote = screen.findViewById(R.id.switch_allow_remote_power);
+        remote.performClick();
+        assertEquals(before, Lights.sent());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals(Lights.command(HL_ID, GROUP, "0408"), Lights.sent());
+        assertEquals(0.5f, remote.getAlpha(), 0);
+        Lights.send(Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 8, 0, 0x21, 1, 4));
+        assertEquals(1.0f, remote.getAlpha(), 0);
+    }
+
+    @Test
+    public void renameSavesTheNameShownOnSettingsAndHome() {
+        pair(2, "Head", Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0));
+        DeviceSettingActivity screen = openSettings(0);
+        screen.findViewById(R.id.name).performClick();
+        DeviceNameSettingActivity rename = Robolectric.buildActivity(DeviceNameSettingActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        EditText edit = rename.findViewById(R.id.name_edit);
+        assertEquals("Head", edit.getText().toString());
+        edit.setText("Front");
+        rename.findViewById(R.id.back).performClick();
+
+        assertEquals("Front", prefs().getString("device_name_2", null));
+        screen = Robolectric.buildActivity(DeviceSettingActivity.class, shadowOf(rename).getNextStartedActivity()).setup().get();
+        assertEquals("Front", ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listView);
+        assertEquals("Front", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.label)).getText().toString());
+    }
+
+    @Test
+    public void deleteRemovesTheLightAndUnpairsItUntilItLeavesTheGroup() {
+        String frame = Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0);
+        pair(2, "Head", frame);
+        DeviceSettingActivity screen = openSettings(0);
+        screen.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+
+        assertFalse(prefs().contains("boolDeviceChannel_2") || prefs().contains("lastData_2") || prefs().contains("device_name_2"));
+        assertEquals(0, prefs().getInt("count", -1));
+        String unpair = Lights.command(HL_ID, GROUP, "07");
+        assertEquals(unpair, Lights.sent());
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+
+        Lights.adapter().setName("phone");
+        Lights.send(frame);
+        assertEquals(unpair, Lights.sent());
+        Lights.send(Lights.frame(HL_ID, "000000", Lights.HL, Lights.NORMAL, 1, 0, 80, 0, 0, 0x21, 1, 0));
+        Lights.adapter().setName("phone");
+        Lights.send(frame);
+        assertEquals("phone", Lights.sent());
     }
 }
