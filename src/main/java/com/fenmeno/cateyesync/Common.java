@@ -792,7 +792,7 @@ public class Common extends Application {
 								@Override
 								public void onClick(View v) {
 									Intent intent = new Intent(context, AddActivity.class);
-									startActivity(intent);
+									context.startActivity(intent);
 								}
 							});
 						}
