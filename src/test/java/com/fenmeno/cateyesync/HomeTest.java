@@ -1,11 +1,18 @@
 package com.fenmeno.cateyesync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,13 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    static final String ID = "01020304", GROUP = "010100";
+    static final String ID = "01020304", ID2 = "0A0B0C0D", GROUP = "010100", LONG_AGO = "2020.01.02 03:04:05";
 
     @Before
     public void phone() {
@@ -41,18 +52,160 @@ public class HomeTest {
     }
 
     @Test
-    public void homeListShowsPairedLightsAndFollowsTheirFrames() {
-        Lights.pair(7, "My light", Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 0));
+    public void homeListShowsPairedLightsAndFollowsTheirFrames() throws Exception {
+        Lights.pair(7, "My light", Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
+        Lights.pair(6, "Front", Lights.frame(ID2, GROUP, Lights.HL, Lights.NORMAL, 1, 6, 40, 8, 0, 1, 2, 0));
+        prefs().edit().putString("receive_date_7", LONG_AGO).putString("receive_date_6", LONG_AGO).commit();
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("latest.json", Context.MODE_PRIVATE)) {
+            out.write("{\"067B\":{\"sl\":{\"version\":\"2\"},\"hl\":{\"version\":\"2\"}}}".getBytes());
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listView);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("My light", ((TextView) row.findViewById(R.id.label)).getText().toString());
-        assertEquals(main.getString(R.string.connected), ((TextView) row.findViewById(R.id.textConnected)).getText().toString());
-        String battery = ((TextView) row.findViewById(R.id.betteryLevel2)).getText().toString();
+        assertEquals(2, list.getAdapter().getCount());
+        View front = row(list, 0); // HL first
+        assertEquals("Front", text(front, R.id.label));
+        assertEquals(R.drawable.hl_0, image(front, R.id.deviceType));
+        assertEquals("2020.01.02 03:04", text(front, R.id.textNotConnected));
+        assertEquals(View.INVISIBLE, front.findViewById(R.id.firmware).getVisibility());
+        View light = row(list, 1);
+        assertEquals("My light", text(light, R.id.label));
+        assertEquals(R.drawable.sl_0, image(light, R.id.deviceType));
+        assertEquals("", text(light, R.id.textConnected));
+        assertEquals(View.VISIBLE, light.findViewById(R.id.firmware).getVisibility());
 
-        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 20, 0, 0, 0, 1, 0));
-        row = list.getAdapter().getView(0, null, list);
-        System.out.println(battery + " -> " + ((TextView) row.findViewById(R.id.betteryLevel2)).getText());
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 0));
+        light = row(list, 1);
+        assertEquals(R.drawable.sl_on, image(light, R.id.deviceType));
+        assertEquals(main.getString(R.string.connected), text(light, R.id.textConnected));
+        assertEquals(R.drawable.check_blue, image(light, R.id.imageView_connected));
+        assertEquals("100%", text(light, R.id.betteryLevel2));
+        assertEquals(R.drawable.power_darkgray_100, image(light, R.id.betteryLevel));
+        assertEquals(0, image(light, R.id.betteryCharging));
+
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 40, 0, 0, 0, 1, 0));
+        assertEquals("50%", text(row(list, 1), R.id.betteryLevel2));
+        assertEquals(R.drawable.power_darkgray_50, image(row(list, 1), R.id.betteryLevel));
+
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.CHARGING, 1, 7, 40, 0, 0, 0, 1, 0));
+        light = row(list, 1);
+        assertEquals(R.drawable.sl_0, image(light, R.id.deviceType));
+        assertEquals(R.drawable.lightning_green, image(light, R.id.betteryCharging));
+        assertEquals("50%", text(light, R.id.betteryLevel2)); // charging never shows a drop
+        assertEquals(R.drawable.power_green_50, image(light, R.id.betteryLevel));
+    }
+
+    @Test
+    public void silentLightIsShownOffWithItsLastReceiveTime() {
+        Lights.pair(7, "My light", Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.listView);
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 0));
+        assertEquals(main.getString(R.string.connected), text(row(list, 0), R.id.textConnected));
+        String heard = prefs().getString("receive_date_7", "");
+
+        Robolectric.buildService(CheckDeviceJobService.class).create().get().onStartJob(null);
+        // the app measures the 10 s of silence on the wall clock, which Robolectric does not fake
+        awaitReal(() -> text(row(list, 0), R.id.textNotConnected).length() > 0, 14000);
+        assertEquals(heard.substring(0, 16), text(row(list, 0), R.id.textNotConnected));
+        assertEquals("", text(row(list, 0), R.id.textConnected));
+        assertEquals(R.drawable.power_off, image(main.getWindow().getDecorView(), R.id.powerOn));
+    }
+
+    @Test
+    public void powerButtonLongPressTurnsAllLightsOffThenOnAndDoubleTapShowsHint() {
+        Lights.adapter().setName("Phone");
+        Lights.pair(7, "Lit", Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
+        Lights.pair(6, "No remote power", Lights.frame(ID2, GROUP, Lights.HL, Lights.OFF, 1, 6, 60, 0, 0, 1, 1, 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 0));
+        Lights.send(Lights.frame(ID2, GROUP, Lights.HL, Lights.STANDBY, 1, 6, 60, 0, 0, 1, 1, 0));
+        ImageView power = main.findViewById(R.id.powerOn);
+        assertEquals(R.drawable.poweron_g, image(power, R.id.powerOn));
+
+        power.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        power.performClick();
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        hint.findViewById(R.id.ok).performClick();
+
+        assertTrue(power.performLongClick());
+        Robolectric.buildService(TurnOffAllService.class, startedService(TurnOffAllService.class)).create().startCommand(0, 1);
+        awaitReal(() -> Lights.command(ID, GROUP, "0100").equals(Lights.sent()), 3000);
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 8));
+        awaitReal(() -> "Phone".equals(Lights.sent()), 3000);
+        assertEquals("Phone", Lights.sent());
+        assertEquals(R.drawable.power_off, image(power, R.id.powerOn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertTrue(power.performLongClick());
+        Robolectric.buildService(TurnOnAllService.class, startedService(TurnOnAllService.class)).create().startCommand(0, 1);
+        awaitReal(() -> Lights.command(ID, GROUP, "0101").equals(Lights.sent()), 3000);
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 1));
+        awaitReal(() -> "Phone".equals(Lights.sent()), 3000);
+        assertEquals("Phone", Lights.sent()); // the HL that blocks remote power is left in standby
+        assertEquals(R.drawable.poweron_g, image(power, R.id.powerOn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void lightResetIsDroppedFromHome() {
+        Lights.pair(7, "Reset me", Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 0));
+        Lights.pair(1, "Kept", Lights.frame(ID2, GROUP, Lights.TL, Lights.NORMAL, 1, 1, 60, 0, 0, 0, 1, 0));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.listView);
+
+        Lights.send(Lights.frame(ID, "000000", Lights.SL, Lights.NORMAL, 1, 0, 60, 0, 0, 0, 1, 0));
+        assertFalse(prefs().contains("boolDeviceChannel_7"));
+        assertFalse(prefs().contains("device_name_7"));
+        assertEquals(1, prefs().getInt("count", 0));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Kept", text(row(list, 0), R.id.label));
+
+        Lights.send(Lights.frame(ID2, "000000", Lights.TL, Lights.NORMAL, 1, 0, 60, 0, 0, 0, 1, 0));
+        assertEquals(0, prefs().getInt("count", 0));
+        assertFalse(list.isShown());
+        main.findViewById(R.id.addDevice).performClick();
+        assertEquals(AddActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource the image shows, or 0 for none. */
+    static int image(View parent, int id) {
+        ImageView view = parent.findViewById(id);
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The service intent the app started, skipping others it started before. */
+    static Intent startedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
+    /** Waits on the app's own wall-clock timers, running what they post to the main thread. */
+    static void awaitReal(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
