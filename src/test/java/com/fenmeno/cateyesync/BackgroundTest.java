@@ -65,10 +65,10 @@ public class BackgroundTest {
     public void batteryNoticeOncePerChangeIntoLowOrFullPerLight() throws Exception {
         Lights.pair(1, "Front", Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 1, 60, 0, 0, 0, 1, 0));
         Lights.pair(2, "Rear", Lights.frame("05060708", GROUP, Lights.TL, Lights.NORMAL, 1, 2, 60, 0, 0, 0, 1, 0));
-        prefs().edit().putBoolean("isLightsBattery", true).commit();
+        Lights.prefs().edit().putBoolean("isLightsBattery", true).commit();
         Common common = startMain();
         Robolectric.buildService(ExampleJobService.class).create().get().onStartJob(null);
-        await(() -> scanning(common, "mScanCallbackForService"));
+        Lights.await(() -> scanning(common, "mScanCallbackForService"), 10000);
         notices.cancelAll();
 
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 1, 10, 0, 1, 0, 1, 0));
@@ -85,25 +85,25 @@ public class BackgroundTest {
     @Test
     public void fallAlertNotifiesThenTextsTheContactAfterTheDelay() throws Exception {
         Lights.pair(2, "Rear", tl(ID, 2, 0));
-        prefs().edit().putString("contact_2", CONTACT).commit();
+        Lights.prefs().edit().putString("contact_2", CONTACT).commit();
         Common common = startMain();
         Robolectric.buildService(EmergencyJobService.class).create().get().onStartJob(null);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(35.5);
         here.setLongitude(139.25);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        await(() -> scanning(common, "mScanCallbackForEmergency"));
+        Lights.await(() -> scanning(common, "mScanCallbackForEmergency"), 10000);
 
         String before = Common.getNowDate();
         Lights.send(tl(ID, 2, 0x18));
         assertEquals(app.getString(R.string.bike_fall_detected), shadowOf(notice(1)).getContentTitle());
         assertEquals(app.getString(R.string.emergency_message), shadowOf(notice(1)).getContentText());
-        assertEquals(1, prefs().getInt("emergencyStatus_2", 0));
-        String fell = prefs().getString("emergency_date_2", "");
+        assertEquals(1, Lights.prefs().getInt("emergencyStatus_2", 0));
+        String fell = Lights.prefs().getString("emergency_date_2", "");
         assertTrue(fell, fell.compareTo(before) >= 0 && fell.compareTo(Common.getNowDate()) <= 0);
 
-        prefs().edit().putString("emergency_date_2", ago(61)).commit(); // a minute has passed
-        await(() -> prefs().getInt("emergencyStatus_2", 0) == 2);
+        Lights.prefs().edit().putString("emergency_date_2", ago(61)).commit(); // a minute has passed
+        Lights.await(() -> Lights.prefs().getInt("emergencyStatus_2", 0) == 2, 10000);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+" + CONTACT, sms.getDestinationAddress());
@@ -112,7 +112,7 @@ public class BackgroundTest {
 
         Lights.send(tl(ID, 2, 0));
         assertEquals(app.getString(R.string.recoverd_from_bike), shadowOf(notice(2)).getContentTitle());
-        assertEquals(0, prefs().getInt("emergencyStatus_2", -1));
+        assertEquals(0, Lights.prefs().getInt("emergencyStatus_2", -1));
     }
 
     @Test
@@ -124,15 +124,15 @@ public class BackgroundTest {
         }
         startMain();
         for (int ch = 1; ch <= 7; ch++) {
-            prefs().edit().putString("contact_" + ch, CONTACT).putInt("timerPos_" + ch, lights[ch - 1][0])
+            Lights.prefs().edit().putString("contact_" + ch, CONTACT).putInt("timerPos_" + ch, lights[ch - 1][0])
                     .putInt("emergencyStatus_" + ch, 1).putString("emergency_date_" + ch, ago(lights[ch - 1][1])).commit();
         }
         Robolectric.buildService(EmergencyJobService.class).create().get().onStartJob(null);
-        await(() -> prefs().getInt("emergencyStatus_2", 0) == 2);
+        Lights.await(() -> Lights.prefs().getInt("emergencyStatus_2", 0) == 2, 10000);
         for (int ch = 1; ch <= 7; ch++) {
-            assertEquals("channel " + ch, lights[ch - 1][2], prefs().getInt("emergencyStatus_" + ch, -1));
+            assertEquals("channel " + ch, lights[ch - 1][2], Lights.prefs().getInt("emergencyStatus_" + ch, -1));
         }
-        assertEquals("", prefs().getString("emergency_date_7", null)); // over 11 minutes: dropped
+        assertEquals("", Lights.prefs().getString("emergency_date_7", null)); // over 11 minutes: dropped
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+" + CONTACT, sms.getDestinationAddress());
@@ -142,7 +142,7 @@ public class BackgroundTest {
     @Test
     public void fallStatusFollowsTheSensitivityAndRecovers() {
         Lights.pair(3, "Rear", tl(ID, 3, 0));
-        prefs().edit().putString("contact_3", CONTACT).commit();
+        Lights.prefs().edit().putString("contact_3", CONTACT).commit();
         startMain().startScanByBleScannerForEmergency();
         int[] texts = {R.string.emergency_message, R.string.emergency_message_5, R.string.emergency_message_10};
         // sensitivity, timerPos, status before, seconds since the alert (-1: none), frame status,
@@ -156,14 +156,14 @@ public class BackgroundTest {
                 {1, 0, 2, 360, 0x08, 0, 2}, {2, 0, 2, 360, 0x08, 1, 0}, {2, 0, 2, 60, 0x00, 0, 2}};
         for (int[] r : rows) {
             String row = Arrays.toString(r);
-            prefs().edit().putInt("sensitivityPos_3", r[0]).putInt("timerPos_3", r[1]).putInt("emergencyStatus_3", r[2])
+            Lights.prefs().edit().putInt("sensitivityPos_3", r[0]).putInt("timerPos_3", r[1]).putInt("emergencyStatus_3", r[2])
                     .putString("emergency_date_3", r[3] < 0 ? "" : ago(r[3])).commit();
             notices.cancelAll();
             Lights.send(tl(ID, 3, r[4]));
-            assertEquals(row, r[5], prefs().getInt("emergencyStatus_3", -1));
+            assertEquals(row, r[5], Lights.prefs().getInt("emergencyStatus_3", -1));
             assertEquals(row, r[6] == 0 ? 0 : 1, shadowOf(notices).size());
             if (r[6] == 1) assertEquals(row, app.getString(texts[r[1]]), shadowOf(notice(1)).getContentText());
-            if (r[6] == 2) assertEquals(row, "", prefs().getString("emergency_date_3", null));
+            if (r[6] == 2) assertEquals(row, "", Lights.prefs().getString("emergency_date_3", null));
             if (r[6] == 2) assertNotNull(row, notice(2));
         }
     }
@@ -214,9 +214,6 @@ public class BackgroundTest {
         return Lights.frame(id, GROUP, Lights.TL, Lights.NORMAL, 1, channel, 60, 2, status, 0, 1, 0);
     }
 
-    SharedPreferences prefs() {
-        return app.getSharedPreferences("DataSave", Context.MODE_PRIVATE);
-    }
 
     Common startMain() {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -246,11 +243,4 @@ public class BackgroundTest {
         return list.getAdapter().getView(row, null, list).findViewById(R.id.firmware);
     }
 
-    /** Waits, at most 10 s, for what a job's Timer thread does. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

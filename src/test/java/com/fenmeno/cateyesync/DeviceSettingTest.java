@@ -2,6 +2,7 @@ package com.fenmeno.cateyesync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,18 +38,7 @@ public class DeviceSettingTest {
         Start.presentPhone();
     }
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
-    }
 
-    /**
-     * Lights.pair, last heard now by the real clock: the home list (Common.firstDisplay) measures
-     * the silence with new Date(), which follows the real clock, not Robolectric's.
-     */
-    static void pair(int channel, String name, String frame) {
-        Lights.pair(channel, name, frame);
-        prefs().edit().putString("receive_date_" + channel, new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date())).commit();
-    }
 
     /** Home, tap the row, then the settings button of the light's screen. */
     static DeviceSettingActivity openSettings(int row) {
@@ -59,18 +49,11 @@ public class DeviceSettingTest {
         return Robolectric.buildActivity(DeviceSettingActivity.class, shadowOf(device).getNextStartedActivity()).setup().get();
     }
 
-    static boolean started(Class<?> service) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(service.getName())) return true;
-        }
-        return false;
-    }
 
     @Test
     public void tlEmergencyAlertIsSetWithContactDelayAndSensitivity() {
-        prefs().edit().putString("contact_2", "09012345678").putInt("timerPos_2", 2).commit();
-        pair(2, "Tail", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.NORMAL, 1, 2, 80, 0, 0, 0, 1, 0));
+        Lights.prefs().edit().putString("contact_2", "09012345678").putInt("timerPos_2", 2).commit();
+        Lights.pair(2, "Tail", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.NORMAL, 1, 2, 80, 0, 0, 0, 1, 0));
         DeviceSettingActivity screen = openSettings(0);
         EditText contact = screen.findViewById(R.id.emergency_contact);
         Switch alert = screen.findViewById(R.id.switch_emergency_alert);
@@ -81,20 +64,20 @@ public class DeviceSettingTest {
 
         alert.performClick();
         assertEquals(Lights.command(TL_ID, GROUP, "0402"), Lights.sent());
-        assertTrue(started(EmergencyJobService.class));
+        assertNotNull(Lights.startedService(EmergencyJobService.class));
 
         contact.setText("");
         assertFalse(alert.isChecked());
         assertFalse(alert.isEnabled());
         contact.setText("09087654321");
-        assertEquals("09087654321", prefs().getString("contact_2", null));
+        assertEquals("09087654321", Lights.prefs().getString("contact_2", null));
         assertTrue(alert.isEnabled());
 
         timer.setSelection(1);
         sensitivity.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, prefs().getInt("timerPos_2", -1));
-        assertEquals(2, prefs().getInt("sensitivityPos_2", -1));
+        assertEquals(1, Lights.prefs().getInt("timerPos_2", -1));
+        assertEquals(2, Lights.prefs().getInt("sensitivityPos_2", -1));
 
         ((Switch) screen.findViewById(R.id.switch_kinetic_indivisual_mode)).performClick();
         assertEquals(Lights.command(TL_ID, GROUP, "0404"), Lights.sent());
@@ -102,8 +85,8 @@ public class DeviceSettingTest {
 
     @Test
     public void hlKineticSyncAndIndividualModeSendTheirFrames() {
-        pair(1, "Kinetic", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.KINETIC, 1, 1, 80, 1, 0, 0, 1, 0));
-        pair(2, "Head", Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0));
+        Lights.pair(1, "Kinetic", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.KINETIC, 1, 1, 80, 1, 0, 0, 1, 0));
+        Lights.pair(2, "Head", Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0));
         DeviceSettingActivity screen = openSettings(0);
 
         ((Switch) screen.findViewById(R.id.switch_kinetic_sync)).performClick();
@@ -115,7 +98,7 @@ public class DeviceSettingTest {
     @Test
     public void hlRemotePowerAsksFirstAndIsDimmedUntilReportedWhileOneLampModeStaysOn() {
         String frame = Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0);
-        pair(2, "Head", frame);
+        Lights.pair(2, "Head", frame);
         DeviceSettingActivity screen = openSettings(0);
         String before = Lights.sent();
         Switch high = screen.findViewById(R.id.switch_hl_mode_high);
@@ -135,7 +118,7 @@ public class DeviceSettingTest {
 
     @Test
     public void renameSavesTheNameShownOnSettingsAndHome() {
-        pair(2, "Head", Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0));
+        Lights.pair(2, "Head", Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0));
         DeviceSettingActivity screen = openSettings(0);
         screen.findViewById(R.id.name).performClick();
         DeviceNameSettingActivity rename = Robolectric.buildActivity(DeviceNameSettingActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -144,7 +127,7 @@ public class DeviceSettingTest {
         edit.setText("Front");
         rename.findViewById(R.id.back).performClick();
 
-        assertEquals("Front", prefs().getString("device_name_2", null));
+        assertEquals("Front", Lights.prefs().getString("device_name_2", null));
         screen = Robolectric.buildActivity(DeviceSettingActivity.class, shadowOf(rename).getNextStartedActivity()).setup().get();
         assertEquals("Front", ((TextView) screen.findViewById(R.id.name)).getText().toString());
         ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listView);
@@ -154,13 +137,13 @@ public class DeviceSettingTest {
     @Test
     public void deleteRemovesTheLightAndUnpairsItUntilItLeavesTheGroup() {
         String frame = Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0);
-        pair(2, "Head", frame);
+        Lights.pair(2, "Head", frame);
         DeviceSettingActivity screen = openSettings(0);
         screen.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
 
-        assertFalse(prefs().contains("boolDeviceChannel_2") || prefs().contains("lastData_2") || prefs().contains("device_name_2"));
-        assertEquals(0, prefs().getInt("count", -1));
+        assertFalse(Lights.prefs().contains("boolDeviceChannel_2") || Lights.prefs().contains("lastData_2") || Lights.prefs().contains("device_name_2"));
+        assertEquals(0, Lights.prefs().getInt("count", -1));
         String unpair = Lights.command(HL_ID, GROUP, "07");
         assertEquals(unpair, Lights.sent());
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -47,8 +47,8 @@ public class DeviceTest {
 
     @Test
     public void lightScreenShowsTheLightAndSendsItsCommands() {
-        DeviceSettingTest.pair(1, "Kinetic", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.STANDBY, 1, 1, 80, 1, 0, 0, 1, 0));
-        DeviceSettingTest.pair(2, "Wearable", Lights.frame(SL_ID, GROUP, Lights.SL, Lights.NORMAL, 1, 2, 40, 0, 0, 0, 1, 0));
+        Lights.pair(1, "Kinetic", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.STANDBY, 1, 1, 80, 1, 0, 0, 1, 0));
+        Lights.pair(2, "Wearable", Lights.frame(SL_ID, GROUP, Lights.SL, Lights.NORMAL, 1, 2, 40, 0, 0, 0, 1, 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ListView) main.findViewById(R.id.listView)).performItemClick(null, 1, 1);
         DeviceActivity screen = Robolectric.buildActivity(DeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -79,9 +79,9 @@ public class DeviceTest {
 
     @Test
     public void lightsReportingHeldOptionBitsAreToldToClearThemExceptDuringTurnOffAll() {
-        DeviceSettingTest.pair(1, "Kinetic", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.NORMAL, 1, 1, 80, 0, 0, 0, 1, 0));
-        DeviceSettingTest.pair(2, "Head", Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0));
-        DeviceSettingTest.pair(3, "Wearable", Lights.frame(SL_ID, GROUP, Lights.SL, Lights.NORMAL, 1, 3, 80, 0, 0, 0, 1, 0));
+        Lights.pair(1, "Kinetic", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.NORMAL, 1, 1, 80, 0, 0, 0, 1, 0));
+        Lights.pair(2, "Head", Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0, 0, 0x21, 1, 0));
+        Lights.pair(3, "Wearable", Lights.frame(SL_ID, GROUP, Lights.SL, Lights.NORMAL, 1, 3, 80, 0, 0, 0, 1, 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         String hlHolding = Lights.frame(HL_ID, GROUP, Lights.HL, Lights.NORMAL, 1, 2, 80, 0x1E, 0, 0x21, 1, 0);

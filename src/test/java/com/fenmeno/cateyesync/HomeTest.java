@@ -55,7 +55,7 @@ public class HomeTest {
     public void homeListShowsPairedLightsAndFollowsTheirFrames() throws Exception {
         Lights.pair(7, "My light", Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
         Lights.pair(6, "Front", Lights.frame(ID2, GROUP, Lights.HL, Lights.NORMAL, 1, 6, 40, 8, 0, 1, 2, 0));
-        prefs().edit().putString("receive_date_7", LONG_AGO).putString("receive_date_6", LONG_AGO).commit();
+        Lights.prefs().edit().putString("receive_date_7", LONG_AGO).putString("receive_date_6", LONG_AGO).commit();
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("latest.json", Context.MODE_PRIVATE)) {
             out.write("{\"067B\":{\"sl\":{\"version\":\"2\"},\"hl\":{\"version\":\"2\"}}}".getBytes());
         }
@@ -101,11 +101,11 @@ public class HomeTest {
         ListView list = main.findViewById(R.id.listView);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 0));
         assertEquals(main.getString(R.string.connected), text(row(list, 0), R.id.textConnected));
-        String heard = prefs().getString("receive_date_7", "");
+        String heard = Lights.prefs().getString("receive_date_7", "");
 
         Robolectric.buildService(CheckDeviceJobService.class).create().get().onStartJob(null);
         // the app measures the 10 s of silence on the wall clock, which Robolectric does not fake
-        awaitReal(() -> text(row(list, 0), R.id.textNotConnected).length() > 0, 14000);
+        Lights.await(() -> text(row(list, 0), R.id.textNotConnected).length() > 0, 14000);
         assertEquals(heard.substring(0, 16), text(row(list, 0), R.id.textNotConnected));
         assertEquals("", text(row(list, 0), R.id.textConnected));
         assertEquals(R.drawable.power_off, image(main.getWindow().getDecorView(), R.id.powerOn));
@@ -130,19 +130,19 @@ public class HomeTest {
         hint.findViewById(R.id.ok).performClick();
 
         assertTrue(power.performLongClick());
-        Robolectric.buildService(TurnOffAllService.class, startedService(TurnOffAllService.class)).create().startCommand(0, 1);
-        awaitReal(() -> Lights.command(ID, GROUP, "0100").equals(Lights.sent()), 3000);
+        Robolectric.buildService(TurnOffAllService.class, Lights.startedService(TurnOffAllService.class)).create().startCommand(0, 1);
+        Lights.await(() -> Lights.command(ID, GROUP, "0100").equals(Lights.sent()), 3000);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 8));
-        awaitReal(() -> "Phone".equals(Lights.sent()), 3000);
+        Lights.await(() -> "Phone".equals(Lights.sent()), 3000);
         assertEquals("Phone", Lights.sent());
         assertEquals(R.drawable.power_off, image(power, R.id.powerOn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertTrue(power.performLongClick());
-        Robolectric.buildService(TurnOnAllService.class, startedService(TurnOnAllService.class)).create().startCommand(0, 1);
-        awaitReal(() -> Lights.command(ID, GROUP, "0101").equals(Lights.sent()), 3000);
+        Robolectric.buildService(TurnOnAllService.class, Lights.startedService(TurnOnAllService.class)).create().startCommand(0, 1);
+        Lights.await(() -> Lights.command(ID, GROUP, "0101").equals(Lights.sent()), 3000);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 1));
-        awaitReal(() -> "Phone".equals(Lights.sent()), 3000);
+        Lights.await(() -> "Phone".equals(Lights.sent()), 3000);
         assertEquals("Phone", Lights.sent()); // the HL that blocks remote power is left in standby
         assertEquals(R.drawable.poweron_g, image(power, R.id.powerOn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -156,22 +156,19 @@ public class HomeTest {
         ListView list = main.findViewById(R.id.listView);
 
         Lights.send(Lights.frame(ID, "000000", Lights.SL, Lights.NORMAL, 1, 0, 60, 0, 0, 0, 1, 0));
-        assertFalse(prefs().contains("boolDeviceChannel_7"));
-        assertFalse(prefs().contains("device_name_7"));
-        assertEquals(1, prefs().getInt("count", 0));
+        assertFalse(Lights.prefs().contains("boolDeviceChannel_7"));
+        assertFalse(Lights.prefs().contains("device_name_7"));
+        assertEquals(1, Lights.prefs().getInt("count", 0));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Kept", text(row(list, 0), R.id.label));
 
         Lights.send(Lights.frame(ID2, "000000", Lights.TL, Lights.NORMAL, 1, 0, 60, 0, 0, 0, 1, 0));
-        assertEquals(0, prefs().getInt("count", 0));
+        assertEquals(0, Lights.prefs().getInt("count", 0));
         assertFalse(list.isShown());
         main.findViewById(R.id.addDevice).performClick();
         assertEquals(AddActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
-    }
 
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
@@ -187,25 +184,5 @@ public class HomeTest {
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    /** The service intent the app started, skipping others it started before. */
-    static Intent startedService(Class<?> service) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
-        return intent;
-    }
 
-    /** Waits on the app's own wall-clock timers, running what they post to the main thread. */
-    static void awaitReal(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.fenmeno.cateyesync;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -9,12 +10,16 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the lights for the tests: builds 29-character frames (each value carried as value + '0')
@@ -53,13 +58,46 @@ final class Lights {
         return "NWL" + chars(id) + chars(group) + chars(commandHex);
     }
 
-    /** Stores a paired light on its channel in "DataSave", as pairing leaves it, last heard now. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Stores a paired light on its channel in "DataSave", as pairing leaves it, last heard now by
+     * the wall clock, on which the app measures silence (new Date()).
+     */
     static void pair(int channel, String name, String frame) {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("boolDeviceChannel_" + channel, true).putString("lastData_" + channel, frame)
-                .putString("device_name_" + channel, name).putString("paring_date_" + channel, Common.getNowDate())
-                .putString("receive_date_" + channel, Common.getNowDate())
-                .putInt("count", prefs.getInt("count", 0) + 1).commit();
+        String now = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date());
+        prefs().edit().putBoolean("boolDeviceChannel_" + channel, true).putString("lastData_" + channel, frame)
+                .putString("device_name_" + channel, name).putString("paring_date_" + channel, now)
+                .putString("receive_date_" + channel, now)
+                .putInt("count", prefs().getInt("count", 0) + 1).commit();
+    }
+
+    /** The intent the app started the service with, skipping other services it started; or null. */
+    static Intent startedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
+    /**
+     * Waits, at most the given wall-clock time, for what the app's own timers do, running what
+     * they post to the main thread; fails if it does not happen.
+     */
+    static void await(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static BluetoothAdapter adapter() {
