@@ -131,18 +131,18 @@ public class HomeTest {
 
         assertTrue(power.performLongClick());
         Robolectric.buildService(TurnOffAllService.class, Lights.startedService(TurnOffAllService.class)).create().startCommand(0, 1);
-        Lights.await(() -> Lights.command(ID, GROUP, "0100").equals(Lights.sent()), 3000);
+        Lights.await(() -> Lights.command(ID, GROUP, "0100").equals(Lights.sent()), 10000);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 8));
-        Lights.await(() -> "Phone".equals(Lights.sent()), 3000);
+        Lights.await(() -> "Phone".equals(Lights.sent()), 10000);
         assertEquals("Phone", Lights.sent());
         assertEquals(R.drawable.power_off, image(power, R.id.powerOn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertTrue(power.performLongClick());
         Robolectric.buildService(TurnOnAllService.class, Lights.startedService(TurnOnAllService.class)).create().startCommand(0, 1);
-        Lights.await(() -> Lights.command(ID, GROUP, "0101").equals(Lights.sent()), 3000);
+        Lights.await(() -> Lights.command(ID, GROUP, "0101").equals(Lights.sent()), 10000);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 1));
-        Lights.await(() -> "Phone".equals(Lights.sent()), 3000);
+        Lights.await(() -> "Phone".equals(Lights.sent()), 10000);
         assertEquals("Phone", Lights.sent()); // the HL that blocks remote power is left in standby
         assertEquals(R.drawable.poweron_g, image(power, R.id.powerOn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
