@@ -187,6 +187,7 @@ public class AppSettingActivity extends Activity {
                 }
 
                 infoList = gson.fromJson(stringBuilder.toString(), InfoList.class);
+                if (infoList == null) infoList = new InfoList();
 
                 List<Information> informations = infoList.getInformations();
 

@@ -1774,6 +1774,7 @@ public class DeviceActivity extends AppCompatActivity implements View.OnTouchLis
                 e.printStackTrace();
             }
             todos = gson.fromJson(builder.toString(), InfoList.class);
+            if (todos == null) todos = new InfoList();
         } catch (FileNotFoundException e) {
             return 0;
         }

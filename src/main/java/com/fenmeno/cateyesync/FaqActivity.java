@@ -134,6 +134,7 @@ public class FaqActivity extends Activity {
                     e.printStackTrace();
                 }
                 response = gsonIns.fromJson(data.toString(), InfoList.class);
+                if (response == null) response = new InfoList();
             }
         } catch (FileNotFoundException e) {
             return reCount;

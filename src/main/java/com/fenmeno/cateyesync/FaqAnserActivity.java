@@ -105,6 +105,7 @@ public class FaqAnserActivity extends Activity {
                     e.printStackTrace();
                 }
                 response = gsonIns.fromJson(data.toString(), InfoList.class);
+                if (response == null) response = new InfoList();
             }
         } catch (FileNotFoundException e) {
             return reCount;

@@ -135,6 +135,7 @@ public class InfoActivity extends Activity {
                 // If reading fails partway, the error is printed and whatever text was read is
                 // still parsed.
                 infoList = gson.fromJson(sb.toString(), InfoList.class);
+                if (infoList == null) infoList = new InfoList();
             } else {
                 return count;
             }
@@ -217,6 +218,7 @@ public class InfoActivity extends Activity {
                 }
 
                 infoList = gson.fromJson(sb.toString(), InfoList.class);
+                if (infoList == null) infoList = new InfoList();
             } else {
                 return informations;
             }

@@ -117,6 +117,7 @@ public class InfoDetailActivity extends Activity {
                 }
 
                 infoList = gson.fromJson(sb.toString(), InfoList.class);
+                if (infoList == null) infoList = new InfoList();
             } else {
                 return count;
             }
@@ -174,6 +175,7 @@ public class InfoDetailActivity extends Activity {
                 }
 
                 infoList = gson.fromJson(sb.toString(), InfoList.class);
+                if (infoList == null) infoList = new InfoList();
             } else {
                 return;
             }

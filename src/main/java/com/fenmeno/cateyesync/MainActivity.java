@@ -651,6 +651,7 @@ public class MainActivity extends Activity {
 
                 valueString = builder.toString();
                 infoList = gSon.fromJson(valueString, InfoList.class);
+                if (infoList == null) infoList = new InfoList();
 
                 for (Information info : infoList.getInformations()) {
                     String targetLanguage = info.getLaugage();

@@ -139,6 +139,7 @@ public class ManualActivity extends Activity{
             }
 
             infoList = gson.fromJson(buffer.toString(), InfoList.class);
+            if (infoList == null) infoList = new InfoList();
 
         } catch (FileNotFoundException e) {
             return 0;

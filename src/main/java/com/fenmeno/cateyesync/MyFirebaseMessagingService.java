@@ -105,6 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 infoList = gson.fromJson(buffer.toString(), InfoList.class);
+                if (infoList == null) infoList = new InfoList();
             }else{
 
                 // 読み込めなかった場合は新規作成

@@ -105,7 +105,8 @@ public class NoticeTest {
                 + "{\"title\":\"D\",\"laugage\":\"en\"},{\"title\":\"E\",\"status\":\"notRead\"},"
                 + "{\"title\":\"F\",\"status\":\"notRead\",\"laugage\":\"en\"}]}");
         Lights.pair(1, "Front", Lights.frame("01020304", "010100", Lights.SL, Lights.NORMAL, 1, 1, 60, 0, 0, 0, 1, 0));
-        for (String expected : new String[]{"2", "hidden"}) {
+        // the file as the feed left it, then emptied (no notices), then gone
+        for (String expected : new String[]{"2", "hidden", "hidden"}) {
             AppSettingActivity settings = SettingsTest.openSettings();
             assertEquals(expected, badge(settings, R.id.notifications_badge2));
             Activity[] screens = {Robolectric.buildActivity(MainActivity.class).setup().get(), settings,
@@ -118,7 +119,7 @@ public class NoticeTest {
             for (Activity screen : screens) {
                 assertEquals(screen.getClass().getSimpleName(), expected, badge(screen, R.id.notifications_badge));
             }
-            file.delete();
+            if (file.length() > 0) Files.writeString(file.toPath(), ""); else file.delete();
         }
     }
 
@@ -135,6 +136,7 @@ public class NoticeTest {
 
     @Test
     public void tenNoticesAreKeptNewestFirst() throws Exception {
+        Files.writeString(file.toPath(), "");
         for (int i = 1; i <= 11; i++) {
             push("Notice " + i, "Body " + i);
         }
