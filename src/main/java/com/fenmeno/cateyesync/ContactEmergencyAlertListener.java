@@ -21,7 +21,7 @@ class ContactEmergencyAlertListener implements CompoundButton.OnCheckedChangeLis
             DeviceOption = contactWatcher.activity.common.bleList.get(contactWatcher.activity.index).getDeviceOption() | 0x02;
         } else {
             contactWatcher.activity.common.eventOpt_isEmergencyAlert = false;
-            DeviceOption = contactWatcher.activity.common.bleList.get(contactWatcher.activity.index).getDeviceOption() & 0x3c;
+            DeviceOption = contactWatcher.activity.common.bleList.get(contactWatcher.activity.index).getDeviceOption() & 0x3d;
         }
         contactWatcher.activity.common.advertiseUpdateDeviceOption(contactWatcher.activity.common.bleList.get(contactWatcher.activity.index), DeviceOption);
         contactWatcher.activity.findViewById(R.id.switch_emergency_alert).setAlpha(0.5f);

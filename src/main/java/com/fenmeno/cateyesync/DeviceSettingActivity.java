@@ -3,6 +3,7 @@ package com.fenmeno.cateyesync;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -495,6 +496,13 @@ public class DeviceSettingActivity extends Activity {
                                 public void onClick(View v) {
                                     ((Switch) findViewById(R.id.switch_allow_remote_power)).setChecked(false);
                                     allowRemortDialog.dismiss();
+                                }
+                            });
+                            // Back or an outside tap cancels the dialog the same way.
+                            allowRemortDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    ((Switch) findViewById(R.id.switch_allow_remote_power)).setChecked(false);
                                 }
                             });
                             allowRemortDialog.show();

@@ -21,7 +21,7 @@ class EmergencyAlertSwitchListener implements CompoundButton.OnCheckedChangeList
             DeviceOption = activity.common.bleList.get(activity.index).getDeviceOption() | 0x02;
         } else {
             activity.common.eventOpt_isEmergencyAlert = false;
-            DeviceOption = activity.common.bleList.get(activity.index).getDeviceOption() & 0x3c;
+            DeviceOption = activity.common.bleList.get(activity.index).getDeviceOption() & 0x3d;
         }
         activity.common.advertiseUpdateDeviceOption(activity.common.bleList.get(activity.index), DeviceOption);
 

@@ -53,7 +53,7 @@ public class DeviceSettingTest {
     @Test
     public void tlEmergencyAlertIsSetWithContactDelayAndSensitivity() {
         Lights.prefs().edit().putString("contact_2", "09012345678").putInt("timerPos_2", 2).commit();
-        Lights.pair(2, "Tail", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.NORMAL, 1, 2, 80, 0, 0, 0, 1, 0));
+        Lights.pair(2, "Tail", Lights.frame(TL_ID, GROUP, Lights.TL, Lights.NORMAL, 1, 2, 80, 1, 0, 0, 1, 0));
         DeviceSettingActivity screen = openSettings(0);
         EditText contact = screen.findViewById(R.id.emergency_contact);
         Switch alert = screen.findViewById(R.id.switch_emergency_alert);
@@ -62,16 +62,20 @@ public class DeviceSettingTest {
         assertEquals(2, timer.getSelectedItemPosition());
         assertTrue(alert.isEnabled());
 
-        alert.performClick();
-        assertEquals(Lights.command(TL_ID, GROUP, "0402"), Lights.sent());
+        alert.performClick(); // the light's other option bit 0x01 stays set on and off
+        assertEquals(Lights.command(TL_ID, GROUP, "0403"), Lights.sent());
         assertNotNull(Lights.startedService(EmergencyJobService.class));
 
         contact.setText("");
         assertFalse(alert.isChecked());
         assertFalse(alert.isEnabled());
+        assertEquals(Lights.command(TL_ID, GROUP, "0401"), Lights.sent());
         contact.setText("09087654321");
         assertEquals("09087654321", Lights.prefs().getString("contact_2", null));
         assertTrue(alert.isEnabled());
+        alert.performClick();
+        alert.performClick();
+        assertEquals(Lights.command(TL_ID, GROUP, "0401"), Lights.sent());
 
         timer.setSelection(1);
         sensitivity.setSelection(2);
@@ -80,7 +84,7 @@ public class DeviceSettingTest {
         assertEquals(2, Lights.prefs().getInt("sensitivityPos_2", -1));
 
         ((Switch) screen.findViewById(R.id.switch_kinetic_indivisual_mode)).performClick();
-        assertEquals(Lights.command(TL_ID, GROUP, "0404"), Lights.sent());
+        assertEquals(Lights.command(TL_ID, GROUP, "0405"), Lights.sent());
     }
 
     @Test
@@ -109,6 +113,10 @@ public class DeviceSettingTest {
         Switch remote = screen.findViewById(R.id.switch_allow_remote_power);
         remote.performClick();
         assertEquals(before, Lights.sent());
+        ShadowDialog.getLatestDialog().cancel(); // back key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(remote.isChecked());
+        remote.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals(Lights.command(HL_ID, GROUP, "0408"), Lights.sent());
         assertEquals(0.5f, remote.getAlpha(), 0);
