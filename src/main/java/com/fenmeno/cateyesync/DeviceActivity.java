@@ -1717,6 +1717,8 @@ public class DeviceActivity extends AppCompatActivity implements View.OnTouchLis
                     // common.index is updated before changeDisplay so Common already points at the
                     // new device during the redraw.
                     common.index=index;
+                    // onResume redraws from the "position" extra, so it follows the swipe.
+                    getIntent().putExtra("position", index);
                     changeDisplay();
 
                 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -51,7 +52,8 @@ public class DeviceTest {
         Lights.pair(2, "Wearable", Lights.frame(SL_ID, GROUP, Lights.SL, Lights.NORMAL, 1, 2, 40, 0, 0, 0, 1, 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ListView) main.findViewById(R.id.listView)).performItemClick(null, 1, 1);
-        DeviceActivity screen = Robolectric.buildActivity(DeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<DeviceActivity> shown = Robolectric.buildActivity(DeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        DeviceActivity screen = shown.get();
 
         assertEquals("Wearable", text(screen, R.id.textView_name));
         assertEquals(screen.getString(LampMode.HI.getStringId()), text(screen, R.id.textView_lampMode));
@@ -67,6 +69,10 @@ public class DeviceTest {
         assertEquals(Lights.command(SL_ID, GROUP, "0410"), Lights.sent());
 
         swipe(screen, -300);
+        assertEquals("Kinetic", text(screen, R.id.textView_name));
+        screen.findViewById(R.id.setting).performClick();
+        assertEquals(0, shadowOf(screen).getNextStartedActivity().getIntExtra("position", -1));
+        shown.pause().stop().restart().start().resume(); // back from the light's settings
         assertEquals("Kinetic", text(screen, R.id.textView_name));
         screen.findViewById(R.id.imageView_findMe).performClick();
         String findMe = Lights.command(TL_ID, GROUP, "06");
