@@ -554,11 +554,13 @@ public class MainActivity extends Activity {
             ((TextView) findViewById(R.id.notifications_badge)).setText(getBadgeCount() + "");
         }
 
-        // Location checks wait 1000 ms after resume. From Android 6.0 on, BLE scan results need
-        // location services on and location permission granted, so both are checked.
+        // Location checks wait 1000 ms after resume, and are skipped once the screen is closed.
+        // From Android 6.0 on, BLE scan results need location services on and location permission
+        // granted, so both are checked.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
