@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
 
                         stopService(intent);
 
-                        if (!getBaseContext().getClass().getName().equals("com.fenmeno.cateyesync.AddActivity"))
+                        if (!common.getContext().getClass().getName().equals("com.fenmeno.cateyesync.AddActivity"))
                             common.pairingList = null;
 
                     }
