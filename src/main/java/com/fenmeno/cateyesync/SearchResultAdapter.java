@@ -126,10 +126,11 @@ public class SearchResultAdapter extends BaseAdapter {
 
                 common.advertiseParingRequest(smartLight, alertDialog, view);
 
-                // 1分後APP App Advertise停止
+                // 1分後APP App Advertise停止, unless a later pairing request has taken over since
                 new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
+                            if (common.dialog != alertDialog) return;
                             common.stopAdvertise();
                             alertDialog.dismiss();
                         }

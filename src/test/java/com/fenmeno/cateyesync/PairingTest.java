@@ -5,6 +5,7 @@ import static com.fenmeno.cateyesync.Lights.NORMAL;
 import static com.fenmeno.cateyesync.Lights.SL;
 import static com.fenmeno.cateyesync.Lights.TL;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +112,16 @@ public class PairingTest {
         request.findViewById(R.id.cancel).performClick();
         assertEquals(Lights.command(SL_ID, NONE, "12"), Lights.sent());
         assertFalse(request.isShowing());
+
+        // a request made later is left running when the cancelled one's minute is up, then stops on its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        row(add, 1).findViewById(R.id.add_click).performClick();
+        String tlRequest = Lights.command(TL_ID, NONE, "11" + group + "01");
+        assertEquals(tlRequest, Lights.sent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(tlRequest, Lights.sent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNotEquals(tlRequest, Lights.sent());
     }
 
     @Test
