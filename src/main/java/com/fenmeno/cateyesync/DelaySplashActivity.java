@@ -16,10 +16,12 @@ public class DelaySplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_delay_splash);
 
         // After SPLASH_TIME, 3000 ms, MainActivity opens and the splash finishes, so Back from
-        // MainActivity does not return here.
+        // MainActivity does not return here. A splash destroyed meanwhile (rotated) leaves this to
+        // the one that replaced it.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 // スプラッシュ画面が表示された後に実行したい処理
 
                 Intent intent = new Intent(DelaySplashActivity.this, MainActivity.class);
