@@ -1,9 +1,9 @@
 package com.fenmeno.cateyesync;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.AtomicFile;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -149,7 +149,7 @@ public class InfoDetailActivity extends Activity {
     private void updateInformations(int position) {
 
         FileInputStream fis;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         StringBuilder sb = new StringBuilder();
         int count = 0;
 
@@ -201,13 +201,15 @@ public class InfoDetailActivity extends Activity {
         // The whole list is written back, so entries in other languages are preserved.
         String rewriteJson = gson.toJson(infoList);
 
+        AtomicFile file = new AtomicFile(getFileStreamPath("infoList.json"));
         try {
-            // MODE_PRIVATE truncates the existing file before the new JSON is written.
-            fos = openFileOutput("infoList.json", Context.MODE_PRIVATE);
+            // The new JSON replaces the stored file only once it is fully written.
+            fos = file.startWrite();
             fos.write(rewriteJson.getBytes());
-            fos.close();
+            file.finishWrite(fos);
         } catch (IOException e) {
             // a failed write leaves the stored list unchanged
+            file.failWrite(fos);
         }
     }
 
