@@ -3356,8 +3356,10 @@ public class Common extends Application {
 					if (time1 != 0 && time2 != 0) {
 						if (getPairingDate(data1) > getPairingDate(data2)) {
 							return -1;
-						} else {
+						} else if (time1 < time2) {
 							return 1;
+						} else {
+							return 0;
 						}
 					} else {
 						return 0;
