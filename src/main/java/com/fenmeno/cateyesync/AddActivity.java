@@ -70,6 +70,7 @@ public class AddActivity extends Activity {
         common = (Common) this.getApplication();
         common.SetContext(this);
         common.init();
+        common.stopAlerm1Service(); // also on a resume without onStart, as onPause restarts it
 
         common.lastAppEvent = null;
 

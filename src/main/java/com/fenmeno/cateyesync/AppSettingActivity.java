@@ -217,8 +217,8 @@ public class AppSettingActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // Same lifecycle pairing as the other screens: alarm 1 is off while visible and is
         // restarted in onPause.
         common.stopAlerm1Service();

@@ -156,6 +156,7 @@ public class DeviceActivity extends AppCompatActivity implements View.OnTouchLis
 
         common.SetContext(this);
         common.init();
+        common.stopAlerm1Service(); // also on a resume without onStart, as onPause restarts it
 
         deviceDisplay();
         // The HL panels are filled here because deviceDisplay fills the include layouts only for

@@ -94,8 +94,8 @@ public class DeviceNameSettingActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // Alerm1 is stopped while this screen is visible and restarted in onPause.
         common.stopAlerm1Service();
     }

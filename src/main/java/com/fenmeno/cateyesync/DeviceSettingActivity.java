@@ -617,8 +617,8 @@ public class DeviceSettingActivity extends Activity {
      * The first alarm service is stopped while this screen is visible and restarted in onPause.
      */
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         common.stopAlerm1Service();
     }
 

@@ -159,8 +159,8 @@ public class FaqActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         common.stopAlerm1Service();
     }
 

@@ -130,8 +130,8 @@ public class FaqAnserActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         common.stopAlerm1Service();
     }
 

@@ -160,8 +160,8 @@ public class InfoActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // The service is stopped while this screen is visible and started again in onPause.
         common.stopAlerm1Service();
     }

@@ -214,8 +214,8 @@ public class InfoDetailActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // The service is stopped while this screen is visible and started again in onPause.
         common.stopAlerm1Service();
     }

@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Replaces the whole view tree, so every view and listener from onCreate is discarded and
-        // set again below. Unlike onCreate, no touch listener is put on the list here.
+        // set again below.
         setContentView(R.layout.activity_main);
 
         common = (Common) getApplication(); // Global 集中宣告
@@ -339,6 +339,7 @@ public class MainActivity extends Activity {
             common.bleList = new ArrayList<SmartLight>();
         common.SetContext(this);
         common.init();
+        common.stopAlerm1Service(); // also on a resume without onStart, as onPause restarts it
 
         // No enable request is made here when Bluetooth is off; only onCreate asks.
         if (common.btEnable) {
@@ -386,6 +387,14 @@ public class MainActivity extends Activity {
             findViewById(R.id.text_add_device).setVisibility(View.INVISIBLE);
 
             listView = (ListView) findViewById(R.id.listView);
+            // 專門為了處理ListView與ScrollView衝突的問題, as in onCreate
+            listView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    v.getParent().requestDisallowInterceptTouchEvent(true);
+                    return false;
+                }
+            });
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
                 @Override

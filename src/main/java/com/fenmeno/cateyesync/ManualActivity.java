@@ -165,8 +165,8 @@ public class ManualActivity extends Activity{
      * onPause when the user leaves.
      */
     @Override
-    protected void onStart(){
-        super.onStart();
+    protected void onResume(){
+        super.onResume();
 
         // フォアグランドService停止
         common.stopAlerm1Service();
