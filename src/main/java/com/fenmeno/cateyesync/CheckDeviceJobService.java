@@ -13,6 +13,7 @@ import java.util.TimerTask;
 public class CheckDeviceJobService extends JobService {
 
     private Common common;
+    private Timer timer;
 
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -26,7 +27,8 @@ public class CheckDeviceJobService extends JobService {
         // The Handler binds to the thread running onStartJob, the main thread for a JobService, so
         // checkDeviceOff runs there and not on the Timer thread.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -39,8 +41,8 @@ public class CheckDeviceJobService extends JobService {
             }
         }, 0, 2000);
 
-        // Returning false reports the job as finished, while the timer, which is not stored
-        // anywhere, keeps firing.
+        // Returning false reports the job as finished, while the timer keeps firing until the next
+        // start replaces it or the service is destroyed.
         return false;
     }
 
@@ -48,5 +50,11 @@ public class CheckDeviceJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         jobFinished(params, false);
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -95,7 +96,7 @@ public class HomeTest {
     }
 
     @Test
-    public void silentLightIsShownOffWithItsLastReceiveTime() {
+    public void silentLightIsShownOffWithItsLastReceiveTime() throws Exception {
         Lights.pair(7, "My light", Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listView);
@@ -103,12 +104,20 @@ public class HomeTest {
         assertEquals(main.getString(R.string.connected), text(row(list, 0), R.id.textConnected));
         String heard = Lights.prefs().getString("receive_date_7", "");
 
-        Robolectric.buildService(CheckDeviceJobService.class).create().get().onStartJob(null);
+        ServiceController<CheckDeviceJobService> job = Robolectric.buildService(CheckDeviceJobService.class).create();
+        job.get().onStartJob(null);
+        job.get().onStartJob(null); // the periodic job runs again
         // the app measures the 10 s of silence on the wall clock, which Robolectric does not fake
         Lights.await(() -> text(row(list, 0), R.id.textNotConnected).length() > 0, 14000);
         assertEquals(heard.substring(0, 16), text(row(list, 0), R.id.textNotConnected));
         assertEquals("", text(row(list, 0), R.id.textConnected));
         assertEquals(R.drawable.power_off, image(main.getWindow().getDecorView(), R.id.powerOn));
+
+        job.destroy(); // once stopped, the job marks no light off
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
+        ((Common) RuntimeEnvironment.getApplication()).bleList.get(0).setReceiveDate(LONG_AGO);
+        Lights.sleep(2500);
+        assertEquals("", text(row(list, 0), R.id.textNotConnected));
     }
 
     @Test

@@ -100,6 +100,12 @@ final class Lights {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Lets the given wall-clock time pass, then runs what the app's timers posted to the main thread. */
+    static void sleep(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
