@@ -17,6 +17,7 @@ import java.util.TimerTask;
  */
 public class ExampleJobService extends JobService {
     private Common common;
+    private Timer timer;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -45,7 +46,9 @@ public class ExampleJobService extends JobService {
             common.startScanByBleScanner();
         }
 
-        Timer timer = new Timer();
+        // A new start replaces the previous timer, and destroying the service cancels it.
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
@@ -74,6 +77,12 @@ public class ExampleJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         jobFinished(params, false);
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
 

@@ -1,6 +1,7 @@
 package com.fenmeno.cateyesync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,7 +69,10 @@ public class BackgroundTest {
         Lights.pair(2, "Rear", Lights.frame("05060708", GROUP, Lights.TL, Lights.NORMAL, 1, 2, 60, 0, 0, 0, 1, 0));
         Lights.prefs().edit().putBoolean("isLightsBattery", true).commit();
         Common common = startMain();
-        Robolectric.buildService(ExampleJobService.class).create().get().onStartJob(null);
+        ServiceController<ExampleJobService> job = Robolectric.buildService(ExampleJobService.class).create();
+        job.get().onStartJob(null);
+        job.get().onStartJob(null); // the periodic job runs again
+        long started = System.currentTimeMillis();
         Lights.await(() -> scanning(common, "mScanCallbackForService"), 10000);
         notices.cancelAll();
 
@@ -80,6 +85,11 @@ public class BackgroundTest {
         assertBattery("Rear", R.string.battery_power_low);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.CHARGING, 1, 1, 100, 0, 6, 0, 1, 0));
         assertBattery("Front", R.string.battery_full_charge);
+
+        job.destroy(); // once stopped, the job scans no more: wait past its next 10 s tick
+        common.stopScanDevicesForService();
+        Lights.sleep(10500 - (System.currentTimeMillis() - started) % 10000);
+        assertFalse(scanning(common, "mScanCallbackForService"));
     }
 
     @Test
