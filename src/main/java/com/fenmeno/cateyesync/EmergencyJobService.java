@@ -39,6 +39,8 @@ public class EmergencyJobService extends JobService {
     private Common common;
 
     private LocationManager mLocationManager;
+    private LocationListener mLocationListener;
+    private Timer timer;
     private double latitude; // 緯度
     private double longitude; // 経度
 
@@ -64,8 +66,10 @@ public class EmergencyJobService extends JobService {
             String strBestProvider = mLocationManager.getBestProvider(criteria, true);
 
             // With zero time and distance, the first fix arrives as soon as possible. The listener
-            // then removes itself, so one position is kept per job start.
-            mLocationManager.requestLocationUpdates(strBestProvider, 0, 0, new LocationListener() {
+            // then removes itself, so one position is kept per job start. A listener still waiting
+            // is removed by the next start or at destroy.
+            if (mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
+            mLocationManager.requestLocationUpdates(strBestProvider, 0, 0, mLocationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     setLatitude(location.getLatitude());
@@ -90,7 +94,8 @@ public class EmergencyJobService extends JobService {
         // Created on the thread that runs onStartJob. settingSms is posted here so the Toast and
         // SMS run there, not on the Timer thread.
         Handler handler = new Handler();
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         // Runs immediately, then every 5000 ms.
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -233,7 +238,8 @@ public class EmergencyJobService extends JobService {
         }
 
     }, 0, 5000);
-        // Returning false reports the job as done. The Timer keeps running on its own thread.
+        // Returning false reports the job as done. The Timer keeps running on its own thread until
+        // the next start replaces it or the service is destroyed.
         return false;
 }
 
@@ -243,6 +249,13 @@ public class EmergencyJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         jobFinished(params, false);
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        if (mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 
     /**

@@ -137,7 +137,10 @@ public class BackgroundTest {
             Lights.prefs().edit().putString("contact_" + ch, CONTACT).putInt("timerPos_" + ch, lights[ch - 1][0])
                     .putInt("emergencyStatus_" + ch, 1).putString("emergency_date_" + ch, ago(lights[ch - 1][1])).commit();
         }
-        Robolectric.buildService(EmergencyJobService.class).create().get().onStartJob(null);
+        ServiceController<EmergencyJobService> job = Robolectric.buildService(EmergencyJobService.class).create();
+        job.get().onStartJob(null);
+        job.get().onStartJob(null); // the periodic job runs again
+        long started = System.currentTimeMillis();
         Lights.await(() -> Lights.prefs().getInt("emergencyStatus_2", 0) == 2, 10000);
         for (int ch = 1; ch <= 7; ch++) {
             assertEquals("channel " + ch, lights[ch - 1][2], Lights.prefs().getInt("emergencyStatus_" + ch, -1));
@@ -147,6 +150,11 @@ public class BackgroundTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+" + CONTACT, sms.getDestinationAddress());
         assertEquals(app.getString(R.string.emergence_detected).replace("*", "Rear"), sms.getText());
+
+        job.destroy(); // once stopped, no tick texts: wait past its next 5 s tick
+        Lights.prefs().edit().putString("emergency_date_1", ago(70)).commit();
+        Lights.sleep(5500 - (System.currentTimeMillis() - started) % 5000);
+        assertEquals(1, Lights.prefs().getInt("emergencyStatus_1", -1));
     }
 
     @Test
