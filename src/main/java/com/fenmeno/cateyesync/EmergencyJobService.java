@@ -67,9 +67,9 @@ public class EmergencyJobService extends JobService {
 
             // With zero time and distance, the first fix arrives as soon as possible. The listener
             // then removes itself, so one position is kept per job start. A listener still waiting
-            // is removed by the next start or at destroy.
+            // is removed by the next start or at destroy. With every provider off, none is asked.
             if (mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
-            mLocationManager.requestLocationUpdates(strBestProvider, 0, 0, mLocationListener = new LocationListener() {
+            if (strBestProvider != null) mLocationManager.requestLocationUpdates(strBestProvider, 0, 0, mLocationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     setLatitude(location.getLatitude());

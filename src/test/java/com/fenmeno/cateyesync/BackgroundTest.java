@@ -137,6 +137,8 @@ public class BackgroundTest {
             Lights.prefs().edit().putString("contact_" + ch, CONTACT).putInt("timerPos_" + ch, lights[ch - 1][0])
                     .putInt("emergencyStatus_" + ch, 1).putString("emergency_date_" + ch, ago(lights[ch - 1][1])).commit();
         }
+        // location is off: no provider to ask for a fix
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         ServiceController<EmergencyJobService> job = Robolectric.buildService(EmergencyJobService.class).create();
         job.get().onStartJob(null);
         job.get().onStartJob(null); // the periodic job runs again
