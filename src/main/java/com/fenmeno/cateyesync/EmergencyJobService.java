@@ -288,9 +288,9 @@ public class EmergencyJobService extends JobService {
             sendSmsFlg = true;
             // The "*" in the string resource is replaced with the device name.
             sendSMS(phoneNumber, getString(R.string.emergence_detected).replace("*", name));
-            // The map link goes out as a second SMS, and only when both coordinates are above 0.
-            // Both fields stay 0 until a fix arrives. A zh locale uses a different map host.
-            if(getLatitude() > 0 && getLongitudo()>0) {
+            // The map link goes out as a second SMS, and only once a fix has arrived: both fields
+            // stay 0 until then. A zh locale uses a different map host.
+            if(getLatitude() != 0 || getLongitudo() != 0) {
                 String uri;
                 if (Locale.getDefault().getLanguage().equals("zh")) {
                     uri = "http://maps.google.cn/?q=";
@@ -313,11 +313,13 @@ public class EmergencyJobService extends JobService {
     }
 
     /**
-     * With an empty country code the number is returned unchanged.
+     * With an empty country code, or a number that is not valid for that country, the number is
+     * returned unchanged.
      */
     private static String formatE164Number(String defaultCountryIso, String phoneNumber) {
         if (!(TextUtils.isEmpty(defaultCountryIso))) {
-            phoneNumber = PhoneNumberUtils.formatNumberToE164(phoneNumber, defaultCountryIso);
+            String e164 = PhoneNumberUtils.formatNumberToE164(phoneNumber, defaultCountryIso);
+            if (e164 != null) phoneNumber = e164;
         }
         return phoneNumber;
     }

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -94,6 +95,7 @@ public class BackgroundTest {
 
     @Test
     public void fallAlertNotifiesThenTextsTheContactAfterTheDelay() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         Lights.pair(2, "Rear", tl(ID, 2, 0));
         Lights.prefs().edit().putString("contact_2", CONTACT).commit();
         Common common = startMain();
@@ -123,6 +125,18 @@ public class BackgroundTest {
         Lights.send(tl(ID, 2, 0));
         assertEquals(app.getString(R.string.recoverd_from_bike), shadowOf(notice(2)).getContentTitle());
         assertEquals(0, Lights.prefs().getInt("emergencyStatus_2", -1));
+
+        // the job starts again: a fix south and west of 0,0, and a London contact, not a US number
+        EmergencyJobService again = Robolectric.buildService(EmergencyJobService.class).create().get();
+        again.onStartJob(null);
+        here.setLatitude(-34.5);
+        here.setLongitude(-58.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        again.settingSms("44207946000", "Rear");
+        sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+44207946000", sms.getDestinationAddress());
+        assertEquals("http://maps.google.com/?q=-34.5,-58.25", sms.getText());
     }
 
     @Test
