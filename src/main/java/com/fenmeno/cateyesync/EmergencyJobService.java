@@ -281,8 +281,9 @@ public class EmergencyJobService extends JobService {
             try {
                 phoneNumber = Long.parseLong(formatPhoneNumber);
             } catch (NumberFormatException e) {
-                // An unparsable number becomes 0.
-                phoneNumber = 0;
+                // An unparsable number is reported like one of the wrong length, and nothing is sent.
+                Toast.makeText(getBaseContext(), "phoneが不正です。", Toast.LENGTH_LONG).show();
+                return;
             }
             common.showEmergenecyAlertSentNotification();
             sendSmsFlg = true;
