@@ -21,6 +21,7 @@ public class TurnOffAllService extends Service {
 
     // インスタンス参照：Application
     private Common common;
+    private Timer timer;
 
     // コンストラクタ.
     public TurnOffAllService() {
@@ -93,7 +94,8 @@ public class TurnOffAllService extends Service {
         };
 
         // Timerオブジェクトを生成
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
 
         // Timerを設定
         timer.scheduleAtFixedRate(task, 0, 1000);
@@ -104,7 +106,7 @@ public class TurnOffAllService extends Service {
 
     @Override
     public void onDestroy() {
-
+        if (timer != null) timer.cancel();
         super.onDestroy();
     }
 

@@ -19,6 +19,7 @@ public class TurnOnAllService extends Service {
 
     // インスタンス参照：Application
     private Common common;
+    private Timer timer;
 
     // コンストラクタ.
     public TurnOnAllService() {
@@ -71,7 +72,8 @@ public class TurnOnAllService extends Service {
         };
 
         // Timerオブジェクトを生成
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
 
         // Timerを設定
         timer.scheduleAtFixedRate(task, 0, 1000);
@@ -81,7 +83,7 @@ public class TurnOnAllService extends Service {
 
     @Override
     public void onDestroy() {
-
+        if (timer != null) timer.cancel();
         super.onDestroy();
     }
 

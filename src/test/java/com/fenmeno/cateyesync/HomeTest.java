@@ -121,7 +121,7 @@ public class HomeTest {
     }
 
     @Test
-    public void powerButtonLongPressTurnsAllLightsOffThenOnAndDoubleTapShowsHint() {
+    public void powerButtonLongPressTurnsAllLightsOffThenOnAndDoubleTapShowsHint() throws Exception {
         Lights.adapter().setName("Phone");
         Lights.pair(7, "Lit", Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
         Lights.pair(6, "No remote power", Lights.frame(ID2, GROUP, Lights.HL, Lights.OFF, 1, 6, 60, 0, 0, 1, 1, 0));
@@ -139,7 +139,8 @@ public class HomeTest {
         hint.findViewById(R.id.ok).performClick();
 
         assertTrue(power.performLongClick());
-        Robolectric.buildService(TurnOffAllService.class, Lights.startedService(TurnOffAllService.class)).create().startCommand(0, 1);
+        ServiceController<TurnOffAllService> off = Robolectric.buildService(TurnOffAllService.class,
+                Lights.startedService(TurnOffAllService.class)).create().startCommand(0, 1).startCommand(0, 2);
         Lights.await(() -> Lights.command(ID, GROUP, "0100").equals(Lights.sent()), 10000);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 8));
         Lights.await(() -> "Phone".equals(Lights.sent()), 10000);
@@ -148,13 +149,22 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertTrue(power.performLongClick());
-        Robolectric.buildService(TurnOnAllService.class, Lights.startedService(TurnOnAllService.class)).create().startCommand(0, 1);
+        ServiceController<TurnOnAllService> on = Robolectric.buildService(TurnOnAllService.class,
+                Lights.startedService(TurnOnAllService.class)).create().startCommand(0, 1).startCommand(0, 2);
         Lights.await(() -> Lights.command(ID, GROUP, "0101").equals(Lights.sent()), 10000);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 1));
         Lights.await(() -> "Phone".equals(Lights.sent()), 10000);
         assertEquals("Phone", Lights.sent()); // the HL that blocks remote power is left in standby
         assertEquals(R.drawable.poweron_g, image(power, R.id.powerOn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        off.destroy(); // once stopped, neither service sends a light off or on, nor ends a run
+        on.destroy();
+        Common common = (Common) RuntimeEnvironment.getApplication();
+        common.eventOpt_isTurnOffAll = common.eventOpt_isTurnOnAll = true;
+        Lights.sleep(1500);
+        assertEquals("Phone", Lights.sent());
+        assertTrue(common.eventOpt_isTurnOnAll);
     }
 
     @Test
