@@ -64,6 +64,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mngr.createNotificationChannel(channel);
             Notification noti = new Notification.Builder(this, "channel_5")
                     .setSmallIcon(R.drawable.appicon_notification)
+                    .setContentTitle(remoteMessage.getData().get("title"))
+                    .setContentText(remoteMessage.getData().get("body"))
+                    .setContentIntent(intent)
                     .setAutoCancel(true)
                     .setStyle(bigTextStyle)
                     .build();

@@ -84,6 +84,9 @@ public class NoticeTest {
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Sale", shown.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
         assertEquals("Lights on sale", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("Sale", shadowOf(shown).getContentTitle());
+        assertEquals("Lights on sale", shadowOf(shown).getContentText());
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         assertEquals(List.of("Sale*", "Update*"), rows(info));
