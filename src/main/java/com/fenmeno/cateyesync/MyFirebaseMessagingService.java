@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.appicon_notification)
                     .setContentTitle(remoteMessage.getData().get("title"))
                     .setContentText(remoteMessage.getData().get("body"))
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText("Notification Message"));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessage.getData().get("body")));
             builder.setContentIntent(intent);
             mgr.notify(0,builder.build());
         }else {
