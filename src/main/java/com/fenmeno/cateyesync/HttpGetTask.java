@@ -50,9 +50,10 @@ public class HttpGetTask extends AsyncTask<String, String, Boolean> {
                 is = conn.getInputStream();
                 dis = new DataInputStream(is);
 
-                // The file is opened only after a 200 response, so any other response leaves the
-                // previous copy in place.
-                fos = mContext.openFileOutput (saveFileName, Context.MODE_PRIVATE);
+                // The file is opened only after a 200 response, and the body goes to a ".part" file
+                // that replaces the previous copy only once whole, so any other response or a
+                // broken copy leaves the previous copy in place.
+                fos = mContext.openFileOutput (saveFileName + ".part", Context.MODE_PRIVATE);
                 txtOutput = new DataOutputStream(fos);
 
                 byte[] buffer = new byte[4096];
@@ -70,7 +71,7 @@ public class HttpGetTask extends AsyncTask<String, String, Boolean> {
                 dis.close();
                 is.close();
 
-                return true;
+                return mContext.getFileStreamPath(saveFileName + ".part").renameTo(mContext.getFileStreamPath(saveFileName));
 
             } else {
                 return false;

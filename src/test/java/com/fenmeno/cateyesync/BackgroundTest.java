@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -211,6 +212,12 @@ public class BackgroundTest {
             exchange.getResponseBody().write(feed.getBytes());
             exchange.close();
         });
+        server.createContext("/broken.json", exchange -> { // the connection drops halfway
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(feed.substring(0, 10).getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
         server.start();
         try {
             ReflectionHelpers.setStaticField(GetJsonJobService.class, "url",
@@ -239,6 +246,13 @@ public class BackgroundTest {
             ShadowDialog.getLatestDialog().dismiss();
             icon.performClick();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+            // the next download breaks off halfway, and the feed saved before stays whole
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            ReflectionHelpers.setStaticField(GetJsonJobService.class, "url", base + "/broken.json");
+            Robolectric.buildService(GetJsonJobService.class).create().get().onStartJob(null);
+            background.runAll();
+            assertEquals(feed, new String(Files.readAllBytes(new File(app.getFilesDir(), "latest.json").toPath())));
         } finally {
             server.stop(0);
         }
