@@ -24,8 +24,8 @@ public class GetJsonService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         HttpGetTask checkUpdate = new HttpGetTask(common.getContext());
-        // Argument order is fixed: HttpGetTask reads params[0] as the URL and params[1] as the
-        // local file name.
+        // Argument order is fixed: HttpGetTask reads params[0] as the URL, params[1] as the local
+        // file name, and params[2] and params[3] as the user and password it logs in with.
         checkUpdate.execute(url, fileName, user, password);
 
         // START_STICKY lets the system recreate the service after it is killed.

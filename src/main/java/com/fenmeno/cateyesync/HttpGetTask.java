@@ -2,6 +2,7 @@ package com.fenmeno.cateyesync;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,8 +14,9 @@ import java.net.URL;
 import java.net.UnknownHostException;
 
 /**
- * Downloads params[0] and stores the body under params[1] in app-private storage. Returns true
- * only on HTTP 200 after the full copy.
+ * Downloads params[0] and stores the body under params[1] in app-private storage, logging in with
+ * user params[2] and password params[3] when given. Returns true only on HTTP 200 after the full
+ * copy.
  */
 public class HttpGetTask extends AsyncTask<String, String, Boolean> {
 
@@ -40,6 +42,9 @@ public class HttpGetTask extends AsyncTask<String, String, Boolean> {
             saveFileName = params[1];
 
             conn = (HttpURLConnection)urlObj.openConnection();
+            if (params.length > 3) {
+                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((params[2] + ":" + params[3]).getBytes(), Base64.NO_WRAP));
+            }
 
             conn.connect();
 

@@ -20,6 +20,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -207,10 +209,16 @@ public class BackgroundTest {
     public void firmwareFeedIsSavedAndOlderLightsShowTheBadge() throws Exception {
         String feed = "{\"067B\":{\"sl\":{\"version\":\"2\"},\"tl\":{\"version\":\"3\"}}}";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/latest.json", exchange -> {
+        HttpContext latest = server.createContext("/latest.json", exchange -> {
             exchange.sendResponseHeaders(200, feed.length());
             exchange.getResponseBody().write(feed.getBytes());
             exchange.close();
+        });
+        server.createContext("/login.json", latest.getHandler()).setAuthenticator(new BasicAuthenticator("feed") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                return user.equals("tester") && password.equals("secret");
+            }
         });
         server.createContext("/broken.json", exchange -> { // the connection drops halfway
             exchange.sendResponseHeaders(200, 0);
@@ -251,8 +259,10 @@ public class BackgroundTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             ReflectionHelpers.setStaticField(GetJsonJobService.class, "url", base + "/broken.json");
             Robolectric.buildService(GetJsonJobService.class).create().get().onStartJob(null);
+            new HttpGetTask(app).execute(base + "/login.json", "login.json", "tester", "secret"); // as GetJsonService calls it
             background.runAll();
             assertEquals(feed, new String(Files.readAllBytes(new File(app.getFilesDir(), "latest.json").toPath())));
+            assertEquals(feed, new String(Files.readAllBytes(new File(app.getFilesDir(), "login.json").toPath())));
         } finally {
             server.stop(0);
         }
