@@ -89,7 +89,14 @@ public class HttpGetTask extends AsyncTask<String, String, Boolean> {
             e.printStackTrace();
             return false;
         } finally {
-            // Runs on every path, including early returns and exceptions.
+            // Runs on every path, including early returns and exceptions, and closes what a broken
+            // copy left open.
+            try {
+                if (fos != null) fos.close();
+                if (dis != null) dis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (conn != null) conn.disconnect();
         }
     }
