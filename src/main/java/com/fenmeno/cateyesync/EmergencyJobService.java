@@ -39,6 +39,8 @@ public class EmergencyJobService extends JobService {
     private Common common;
 
     private LocationManager mLocationManager;
+    private LocationListener mLocationListener;
+    private Timer timer;
     private double latitude; // 緯度
     private double longitude; // 経度
 
@@ -64,8 +66,10 @@ public class EmergencyJobService extends JobService {
             String strBestProvider = mLocationManager.getBestProvider(criteria, true);
 
             // With zero time and distance, the first fix arrives as soon as possible. The listener
-            // then removes itself, so one position is kept per job start.
-            mLocationManager.requestLocationUpdates(strBestProvider, 0, 0, new LocationListener() {
+            // then removes itself, so one position is kept per job start. A listener still waiting
+            // is removed by the next start or at destroy. With every provider off, none is asked.
+            if (mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
+            if (strBestProvider != null) mLocationManager.requestLocationUpdates(strBestProvider, 0, 0, mLocationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     setLatitude(location.getLatitude());
@@ -90,7 +94,8 @@ public class EmergencyJobService extends JobService {
         // Created on the thread that runs onStartJob. settingSms is posted here so the Toast and
         // SMS run there, not on the Timer thread.
         Handler handler = new Handler();
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         // Runs immediately, then every 5000 ms.
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -233,7 +238,8 @@ public class EmergencyJobService extends JobService {
         }
 
     }, 0, 5000);
-        // Returning false reports the job as done. The Timer keeps running on its own thread.
+        // Returning false reports the job as done. The Timer keeps running on its own thread until
+        // the next start replaces it or the service is destroyed.
         return false;
 }
 
@@ -243,6 +249,13 @@ public class EmergencyJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         jobFinished(params, false);
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        if (mLocationListener != null) mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 
     /**
@@ -268,16 +281,17 @@ public class EmergencyJobService extends JobService {
             try {
                 phoneNumber = Long.parseLong(formatPhoneNumber);
             } catch (NumberFormatException e) {
-                // An unparsable number becomes 0.
-                phoneNumber = 0;
+                // An unparsable number is reported like one of the wrong length, and nothing is sent.
+                Toast.makeText(getBaseContext(), "phoneが不正です。", Toast.LENGTH_LONG).show();
+                return;
             }
             common.showEmergenecyAlertSentNotification();
             sendSmsFlg = true;
             // The "*" in the string resource is replaced with the device name.
             sendSMS(phoneNumber, getString(R.string.emergence_detected).replace("*", name));
-            // The map link goes out as a second SMS, and only when both coordinates are above 0.
-            // Both fields stay 0 until a fix arrives. A zh locale uses a different map host.
-            if(getLatitude() > 0 && getLongitudo()>0) {
+            // The map link goes out as a second SMS, and only once a fix has arrived: both fields
+            // stay 0 until then. A zh locale uses a different map host.
+            if(getLatitude() != 0 || getLongitudo() != 0) {
                 String uri;
                 if (Locale.getDefault().getLanguage().equals("zh")) {
                     uri = "http://maps.google.cn/?q=";
@@ -300,11 +314,13 @@ public class EmergencyJobService extends JobService {
     }
 
     /**
-     * With an empty country code the number is returned unchanged.
+     * With an empty country code, or a number that is not valid for that country, the number is
+     * returned unchanged.
      */
     private static String formatE164Number(String defaultCountryIso, String phoneNumber) {
         if (!(TextUtils.isEmpty(defaultCountryIso))) {
-            phoneNumber = PhoneNumberUtils.formatNumberToE164(phoneNumber, defaultCountryIso);
+            String e164 = PhoneNumberUtils.formatNumberToE164(phoneNumber, defaultCountryIso);
+            if (e164 != null) phoneNumber = e164;
         }
         return phoneNumber;
     }

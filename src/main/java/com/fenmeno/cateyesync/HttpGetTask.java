@@ -2,6 +2,7 @@ package com.fenmeno.cateyesync;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,8 +14,9 @@ import java.net.URL;
 import java.net.UnknownHostException;
 
 /**
- * Downloads params[0] and stores the body under params[1] in app-private storage. Returns true
- * only on HTTP 200 after the full copy.
+ * Downloads params[0] and stores the body under params[1] in app-private storage, logging in with
+ * user params[2] and password params[3] when given. Returns true only on HTTP 200 after the full
+ * copy.
  */
 public class HttpGetTask extends AsyncTask<String, String, Boolean> {
 
@@ -40,6 +42,9 @@ public class HttpGetTask extends AsyncTask<String, String, Boolean> {
             saveFileName = params[1];
 
             conn = (HttpURLConnection)urlObj.openConnection();
+            if (params.length > 3) {
+                conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((params[2] + ":" + params[3]).getBytes(), Base64.NO_WRAP));
+            }
 
             conn.connect();
 
@@ -50,9 +55,10 @@ public class HttpGetTask extends AsyncTask<String, String, Boolean> {
                 is = conn.getInputStream();
                 dis = new DataInputStream(is);
 
-                // The file is opened only after a 200 response, so any other response leaves the
-                // previous copy in place.
-                fos = mContext.openFileOutput (saveFileName, Context.MODE_PRIVATE);
+                // The file is opened only after a 200 response, and the body goes to a ".part" file
+                // that replaces the previous copy only once whole, so any other response or a
+                // broken copy leaves the previous copy in place.
+                fos = mContext.openFileOutput (saveFileName + ".part", Context.MODE_PRIVATE);
                 txtOutput = new DataOutputStream(fos);
 
                 byte[] buffer = new byte[4096];
@@ -70,7 +76,7 @@ public class HttpGetTask extends AsyncTask<String, String, Boolean> {
                 dis.close();
                 is.close();
 
-                return true;
+                return mContext.getFileStreamPath(saveFileName + ".part").renameTo(mContext.getFileStreamPath(saveFileName));
 
             } else {
                 return false;
@@ -83,7 +89,14 @@ public class HttpGetTask extends AsyncTask<String, String, Boolean> {
             e.printStackTrace();
             return false;
         } finally {
-            // Runs on every path, including early returns and exceptions.
+            // Runs on every path, including early returns and exceptions, and closes what a broken
+            // copy left open.
+            try {
+                if (fos != null) fos.close();
+                if (dis != null) dis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (conn != null) conn.disconnect();
         }
     }

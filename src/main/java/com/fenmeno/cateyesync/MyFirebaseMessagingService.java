@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.appicon_notification)
                     .setContentTitle(remoteMessage.getData().get("title"))
                     .setContentText(remoteMessage.getData().get("body"))
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText("Notification Message"));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessage.getData().get("body")));
             builder.setContentIntent(intent);
             mgr.notify(0,builder.build());
         }else {
@@ -64,6 +64,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mngr.createNotificationChannel(channel);
             Notification noti = new Notification.Builder(this, "channel_5")
                     .setSmallIcon(R.drawable.appicon_notification)
+                    .setContentTitle(remoteMessage.getData().get("title"))
+                    .setContentText(remoteMessage.getData().get("body"))
+                    .setContentIntent(intent)
                     .setAutoCancel(true)
                     .setStyle(bigTextStyle)
                     .build();

@@ -1,6 +1,7 @@
 package com.fenmeno.cateyesync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -67,7 +73,10 @@ public class BackgroundTest {
         Lights.pair(2, "Rear", Lights.frame("05060708", GROUP, Lights.TL, Lights.NORMAL, 1, 2, 60, 0, 0, 0, 1, 0));
         Lights.prefs().edit().putBoolean("isLightsBattery", true).commit();
         Common common = startMain();
-        Robolectric.buildService(ExampleJobService.class).create().get().onStartJob(null);
+        ServiceController<ExampleJobService> job = Robolectric.buildService(ExampleJobService.class).create();
+        job.get().onStartJob(null);
+        job.get().onStartJob(null); // the periodic job runs again
+        long started = System.currentTimeMillis();
         Lights.await(() -> scanning(common, "mScanCallbackForService"), 10000);
         notices.cancelAll();
 
@@ -80,10 +89,16 @@ public class BackgroundTest {
         assertBattery("Rear", R.string.battery_power_low);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.CHARGING, 1, 1, 100, 0, 6, 0, 1, 0));
         assertBattery("Front", R.string.battery_full_charge);
+
+        job.destroy(); // once stopped, the job scans no more: wait past its next 10 s tick
+        common.stopScanDevicesForService();
+        Lights.sleep(10500 - (System.currentTimeMillis() - started) % 10000);
+        assertFalse(scanning(common, "mScanCallbackForService"));
     }
 
     @Test
     public void fallAlertNotifiesThenTextsTheContactAfterTheDelay() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         Lights.pair(2, "Rear", tl(ID, 2, 0));
         Lights.prefs().edit().putString("contact_2", CONTACT).commit();
         Common common = startMain();
@@ -113,6 +128,18 @@ public class BackgroundTest {
         Lights.send(tl(ID, 2, 0));
         assertEquals(app.getString(R.string.recoverd_from_bike), shadowOf(notice(2)).getContentTitle());
         assertEquals(0, Lights.prefs().getInt("emergencyStatus_2", -1));
+
+        // the job starts again: a fix south and west of 0,0, and a London contact, not a US number
+        EmergencyJobService again = Robolectric.buildService(EmergencyJobService.class).create().get();
+        again.onStartJob(null);
+        here.setLatitude(-34.5);
+        here.setLongitude(-58.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        again.settingSms("44207946000", "Rear");
+        sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+44207946000", sms.getDestinationAddress());
+        assertEquals("http://maps.google.com/?q=-34.5,-58.25", sms.getText());
     }
 
     @Test
@@ -127,7 +154,12 @@ public class BackgroundTest {
             Lights.prefs().edit().putString("contact_" + ch, CONTACT).putInt("timerPos_" + ch, lights[ch - 1][0])
                     .putInt("emergencyStatus_" + ch, 1).putString("emergency_date_" + ch, ago(lights[ch - 1][1])).commit();
         }
-        Robolectric.buildService(EmergencyJobService.class).create().get().onStartJob(null);
+        // location is off: no provider to ask for a fix
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        ServiceController<EmergencyJobService> job = Robolectric.buildService(EmergencyJobService.class).create();
+        job.get().onStartJob(null);
+        job.get().onStartJob(null); // the periodic job runs again
+        long started = System.currentTimeMillis();
         Lights.await(() -> Lights.prefs().getInt("emergencyStatus_2", 0) == 2, 10000);
         for (int ch = 1; ch <= 7; ch++) {
             assertEquals("channel " + ch, lights[ch - 1][2], Lights.prefs().getInt("emergencyStatus_" + ch, -1));
@@ -137,6 +169,11 @@ public class BackgroundTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+" + CONTACT, sms.getDestinationAddress());
         assertEquals(app.getString(R.string.emergence_detected).replace("*", "Rear"), sms.getText());
+
+        job.destroy(); // once stopped, no tick texts: wait past its next 5 s tick
+        Lights.prefs().edit().putString("emergency_date_1", ago(70)).commit();
+        Lights.sleep(5500 - (System.currentTimeMillis() - started) % 5000);
+        assertEquals(1, Lights.prefs().getInt("emergencyStatus_1", -1));
     }
 
     @Test
@@ -172,10 +209,22 @@ public class BackgroundTest {
     public void firmwareFeedIsSavedAndOlderLightsShowTheBadge() throws Exception {
         String feed = "{\"067B\":{\"sl\":{\"version\":\"2\"},\"tl\":{\"version\":\"3\"}}}";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/latest.json", exchange -> {
+        HttpContext latest = server.createContext("/latest.json", exchange -> {
             exchange.sendResponseHeaders(200, feed.length());
             exchange.getResponseBody().write(feed.getBytes());
             exchange.close();
+        });
+        server.createContext("/login.json", latest.getHandler()).setAuthenticator(new BasicAuthenticator("feed") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                return user.equals("tester") && password.equals("secret");
+            }
+        });
+        server.createContext("/broken.json", exchange -> { // the connection drops halfway
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(feed.substring(0, 10).getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
         });
         server.start();
         try {
@@ -205,6 +254,15 @@ public class BackgroundTest {
             ShadowDialog.getLatestDialog().dismiss();
             icon.performClick();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+            // the next download breaks off halfway, and the feed saved before stays whole
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            ReflectionHelpers.setStaticField(GetJsonJobService.class, "url", base + "/broken.json");
+            Robolectric.buildService(GetJsonJobService.class).create().get().onStartJob(null);
+            new HttpGetTask(app).execute(base + "/login.json", "login.json", "tester", "secret"); // as GetJsonService calls it
+            background.runAll();
+            assertEquals(feed, new String(Files.readAllBytes(new File(app.getFilesDir(), "latest.json").toPath())));
+            assertEquals(feed, new String(Files.readAllBytes(new File(app.getFilesDir(), "login.json").toPath())));
         } finally {
             server.stop(0);
         }

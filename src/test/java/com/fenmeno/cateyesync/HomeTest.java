@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -106,7 +107,7 @@ public class HomeTest {
     }
 
     @Test
-    public void silentLightIsShownOffWithItsLastReceiveTime() {
+    public void silentLightIsShownOffWithItsLastReceiveTime() throws Exception {
         Lights.pair(7, "My light", Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listView);
@@ -114,16 +115,24 @@ public class HomeTest {
         assertEquals(main.getString(R.string.connected), text(row(list, 0), R.id.textConnected));
         String heard = Lights.prefs().getString("receive_date_7", "");
 
-        Robolectric.buildService(CheckDeviceJobService.class).create().get().onStartJob(null);
+        ServiceController<CheckDeviceJobService> job = Robolectric.buildService(CheckDeviceJobService.class).create();
+        job.get().onStartJob(null);
+        job.get().onStartJob(null); // the periodic job runs again
         // the app measures the 10 s of silence on the wall clock, which Robolectric does not fake
         Lights.await(() -> text(row(list, 0), R.id.textNotConnected).length() > 0, 14000);
         assertEquals(heard.substring(0, 16), text(row(list, 0), R.id.textNotConnected));
         assertEquals("", text(row(list, 0), R.id.textConnected));
         assertEquals(R.drawable.power_off, image(main.getWindow().getDecorView(), R.id.powerOn));
+
+        job.destroy(); // once stopped, the job marks no light off
+        Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
+        ((Common) RuntimeEnvironment.getApplication()).bleList.get(0).setReceiveDate(LONG_AGO);
+        Lights.sleep(2500);
+        assertEquals("", text(row(list, 0), R.id.textNotConnected));
     }
 
     @Test
-    public void powerButtonLongPressTurnsAllLightsOffThenOnAndDoubleTapShowsHint() {
+    public void powerButtonLongPressTurnsAllLightsOffThenOnAndDoubleTapShowsHint() throws Exception {
         Lights.adapter().setName("Phone");
         Lights.pair(7, "Lit", Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 0));
         Lights.pair(6, "No remote power", Lights.frame(ID2, GROUP, Lights.HL, Lights.OFF, 1, 6, 60, 0, 0, 1, 1, 0));
@@ -141,7 +150,8 @@ public class HomeTest {
         hint.findViewById(R.id.ok).performClick();
 
         assertTrue(power.performLongClick());
-        Robolectric.buildService(TurnOffAllService.class, Lights.startedService(TurnOffAllService.class)).create().startCommand(0, 1);
+        ServiceController<TurnOffAllService> off = Robolectric.buildService(TurnOffAllService.class,
+                Lights.startedService(TurnOffAllService.class)).create().startCommand(0, 1).startCommand(0, 2);
         Lights.await(() -> Lights.command(ID, GROUP, "0100").equals(Lights.sent()), 10000);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.STANDBY, 1, 7, 60, 0, 0, 0, 1, 8));
         Lights.await(() -> "Phone".equals(Lights.sent()), 10000);
@@ -150,13 +160,22 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertTrue(power.performLongClick());
-        Robolectric.buildService(TurnOnAllService.class, Lights.startedService(TurnOnAllService.class)).create().startCommand(0, 1);
+        ServiceController<TurnOnAllService> on = Robolectric.buildService(TurnOnAllService.class,
+                Lights.startedService(TurnOnAllService.class)).create().startCommand(0, 1).startCommand(0, 2);
         Lights.await(() -> Lights.command(ID, GROUP, "0101").equals(Lights.sent()), 10000);
         Lights.send(Lights.frame(ID, GROUP, Lights.SL, Lights.NORMAL, 1, 7, 60, 0, 0, 0, 1, 1));
         Lights.await(() -> "Phone".equals(Lights.sent()), 10000);
         assertEquals("Phone", Lights.sent()); // the HL that blocks remote power is left in standby
         assertEquals(R.drawable.poweron_g, image(power, R.id.powerOn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        off.destroy(); // once stopped, neither service sends a light off or on, nor ends a run
+        on.destroy();
+        Common common = (Common) RuntimeEnvironment.getApplication();
+        common.eventOpt_isTurnOffAll = common.eventOpt_isTurnOnAll = true;
+        Lights.sleep(1500);
+        assertEquals("Phone", Lights.sent());
+        assertTrue(common.eventOpt_isTurnOnAll);
     }
 
     @Test
