@@ -130,14 +130,10 @@ public class SmartLight {
 	 * and ' ' gives -16.
 	 */
 	private static int sendDataToInt(String hex_str,int idx) {
-		int rv;
-		rv = hexStringToInt16(getHexStr(hex_str,idx));
-		return rv;
+		return hexStringToInt16(getHexStr(hex_str,idx));
 	}
 	private static int sendDataToInt(String hex_str,int idx1, int idx2) {
-		int rv;
-		rv = hexStringToInt16(getHexStr(hex_str,idx1,idx2));
-		return rv;
+		return hexStringToInt16(getHexStr(hex_str,idx1,idx2));
 	}
 
 	public static int hexStringToInt16(String s) {
@@ -157,18 +153,14 @@ public class SmartLight {
 	}
 
 	public static String getHexStr(String str, int idx1, int idx2) {
-		String rv;
 		// The end index is exclusive. getBytes uses the platform default charset. Under UTF-8, the
 		// Android default, a character above 0x7F becomes several bytes, so one character can
 		// yield four or more hex digits instead of two.
-		rv = printHexBinary(str.substring(idx1,idx2).getBytes());
-		return rv;
+		return printHexBinary(str.substring(idx1,idx2).getBytes());
 	}
 
 	private static String getHexStr2(String str, int idx1, int idx2) {
-		String rv;
-		rv = printHexBinary2(str.substring(idx1,idx2).getBytes());
-		return rv;
+		return printHexBinary2(str.substring(idx1,idx2).getBytes());
 	}
 
 	private static String getHexStr(String str, int idx) {
