@@ -2020,9 +2020,8 @@ public class Common extends Application {
 								try {
 									Long periodTime = sdf.parse(smartLight.getReceiveDate()).getTime();
 									Long nowTime = new Date().getTime();
-									// A light not heard for more than 10 s, the same span as
-									// OFF_TIMER, starts as OFF.
-									if ((nowTime - periodTime) > (10000L) && smartLight.getSteteMode() != StateMode.OFF) {
+									// A light not heard for more than OFF_TIMER starts as OFF.
+									if ((nowTime - periodTime) > OFF_TIMER && smartLight.getSteteMode() != StateMode.OFF) {
 										smartLight.setSteteMode(StateMode.OFF);
 									}
 								} catch (ParseException e) {
@@ -2255,12 +2254,12 @@ public class Common extends Application {
 	}
 
 	/**
-	 * Matches on SmartLight.getHexStr(name, 3, 7). On a match it re-inits the listed entry from
+	 * Matches on the frame's device id. On a match it re-inits the listed entry from
 	 * this frame, so the list shows current data.
 	 */
 	private boolean isContainsDeviceId(ScanResult result, ArrayList<SmartLight> resList) {
 		String deviceMfg = result.getScanRecord().getDeviceName();
-		String valDeviceId = SmartLight.getHexStr(deviceMfg, 3, 7);
+		String valDeviceId = SmartLight.getHexStr(deviceMfg, SmartLight.BEGIN_DEVICE_ID, SmartLight.END_DEVICE_ID);
 		for (SmartLight t : resList) {
 			if (t.getDeviceId().equals(valDeviceId)) {
 				t.init(deviceMfg);

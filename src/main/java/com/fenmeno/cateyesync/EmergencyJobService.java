@@ -52,7 +52,7 @@ public class EmergencyJobService extends JobService {
         common.init();
         // From API 23 the location manager is only obtained when fine location is granted.
         // Otherwise it stays null and no position is requested.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mLocationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             }

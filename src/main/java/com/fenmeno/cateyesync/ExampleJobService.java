@@ -23,7 +23,7 @@ public class ExampleJobService extends JobService {
         super.onCreate();
         // From API 26 a channel with minimum importance is created, and the service is promoted
         // with notification id 1.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel channel = new NotificationChannel("channel_battery", getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN);
