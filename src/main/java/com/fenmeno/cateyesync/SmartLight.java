@@ -115,13 +115,6 @@ public class SmartLight {
 		// BEGIN_XOR..END_XOR covers two characters, but hexStringToInt16 keeps only the first
 		// byte, so xor holds the value at index 27 alone.
 		setXor(sendDataToInt(hex_str,BEGIN_XOR,END_XOR));
-		StringBuffer buffer = new StringBuffer();
-		String rv = getHexStr(hex_str);
-		for (int i=0; i < rv.length();i++) {
-			buffer.append(rv.charAt(i));
-			if(i%2 ==1)
-				buffer.append(" ");
-		}
 	}
 
 
