@@ -164,14 +164,6 @@ public class SmartLight {
 		return getHexStr2(str,idx, idx + 1);
 	}
 
-	/**
-	 * Whole string in raw hex without the offset: '5' gives "35" here, while getHexStr(str, i, i +
-	 * 1) gives "05".
-	 */
-	private static String getHexStr(String str) {
-		return printHexBinary2(str.getBytes());
-	}
-
 	private static String printHexBinary(byte[] bytes) {
 		char[] hexArray = "0123456789ABCDEF".toCharArray();
 		char[] hexChars = new char[bytes.length * 2];
